@@ -1,0 +1,17 @@
+package com.zenrenor.zhaoshifu.activity;
+
+import android.os.Bundle;
+
+import com.zenrenor.zhaoshifu.R;
+
+public class CityActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Assigned before setContentView, so it is already set when the layout inflates.
+		title = getString(R.string.title_activity_city);
+		setContentView(R.layout.activity_city);
+	}
+
+}

@@ -1,0 +1,351 @@
+package com.zenrenor.zhaoshifu.activity;
+
+import a.a.b.a.l;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.amap.api.location.d;
+import com.zenrenor.zhaoshifu.R;
+import com.zenrenor.zhaoshifu.customui.UpdateChecker;
+import com.zenrenor.zhaoshifu.fragment.FgMainCategory;
+import com.zenrenor.zhaoshifu.fragment.FgMainHead;
+import com.zenrenor.zhaoshifu.fragment.OrderFragment;
+import com.zenrenor.zhaoshifu.util.AppUtils;
+import com.zenrenor.zhaoshifu.util.HttpRequester;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MainActivity extends l implements d {
+
+	public static String CITY_EXTRA_KEY = "citySelected";
+	public static int CITY_REQUEST_CODE = 1;
+	
+
+	private com.amap.api.location.c locationOption = null;
+	private com.amap.api.location.b_2 locationClient = null;
+	
+	Context appContext;
+	public boolean firstLocate = true;
+	private double latitude;
+	private double longitude;
+	private String city = "";
+	private String province = "";
+	private String district = "";
+	private String street = "";
+	private String adCode = "";
+	private String deviceId = "";
+	
+	
+	/**
+	 * The request runs off the UI thread, and onPostExecute updates the category fragment on the
+	 * UI thread. A null city sends no request.
+	 */
+	private void loadCityOnlineCount(final String city) {
+		if (city == null) return;
+		
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("city", city);
+		
+		new AsyncTask<Map<String, String>, Void, String>() {
+			
+			@Override
+			protected String doInBackground(Map<String, String>... params) {
+				HttpRequester requester = new HttpRequester();
+		    	return requester.postForm("/getcityonlinecount", params[0]);
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				result = AppUtils.parseResponse(appContext, result);
+				// A null result from parseResponse leaves the fragment untouched.
+				if (result == null) return;
+				
+				int cnt = Integer.parseInt(result);
+				FgMainCategory fgCate = (FgMainCategory) getFragmentManager().findFragmentById(R.id.fg_main_grid);
+				if (fgCate != null) {
+					fgCate.animateOnlineNumber(cnt);
+				}
+			}
+		}.execute(new Map[]{params});
+		
+	}
+	
+	private void initAppData() {
+		final Activity activity = this;
+		
+		// 定位权限申请
+    	String denyt = AppUtils.getUserInfo(activity, "ZSF_LOCATE_LAST_DENY_TIMESTAMP");
+    	if (denyt != null) {
+    		long t = Long.parseLong(denyt);
+        	t = System.currentTimeMillis() - t;
+        	// 86400000 ms is 24 hours. After a denial, the permission is asked again only once
+        	// more than a day has passed. With no stored timestamp it is asked right away.
+        	if (t > 86400000L) {
+        		// 上次拒绝时间大于一天，重新申请
+        		requestLocationPermission(this);
+        	}
+    	} else requestLocationPermission(this);
+		
+    	// 设备ID
+		deviceId = AppUtils.getUserInfo(this, "ZSF_USER_INFO_DEVICE_ID");
+		// Generated once and persisted, so later launches reuse the same ID.
+		if (deviceId == null) {
+			deviceId = AppUtils.generateTimestampHash(this);
+			AppUtils.saveUserInfo(this, "ZSF_USER_INFO_DEVICE_ID", deviceId);
+		}
+		
+		// Read by the result handler in loadCityOnlineCount.
+		appContext = getApplicationContext();
+		
+		
+		UpdateChecker updateChecker = new UpdateChecker(this);
+		updateChecker.checkUpdate();
+	}
+	
+	/**
+	 * 启动定位
+	 */
+	private void startLocation(){
+		// 初始化定位
+		locationClient = new com.amap.api.location.b_2(this);
+		// 设置定位回调监听
+		locationClient.a(this);
+		// 初始化定位参数
+		locationOption = new com.amap.api.location.c();
+        // 设置低功耗定位模式
+        locationOption.a(com.amap.api.location.c.a_2.Battery_Saving);
+
+        locationOption.c(true);
+        locationOption.b(true);
+		
+        locationClient.a(locationOption);
+        // After a city was picked by hand (firstLocate false), the client is configured but not
+        // started.
+        if (firstLocate) {
+			// 启动定位
+	        locationClient.b();
+		}
+	}
+	
+	private void showPrivacyDialog() {
+		// Agreeing saves the flag and runs initAppData, while refusing closes the activity.
+		if (!AppUtils.isFirstLaunch(this)) return;
+		
+		final Activity activity = this;
+		a.a.c.a.c.a_2 dialogBuilder = new a.a.c.a.c.a_2(this, R.style.AlertDialogCustom);
+	    
+		dialogBuilder.b("服务协议和隐私政策");
+		
+		dialogBuilder.a("请你务必审慎阅读、充分理解\"服务协议\"和\"隐私政策\"各项条款，包括但不限于：\n"
+				+ "发单时可能使用自动定位权限；联系师傅时需使用通话权限。\n"
+				+ "您可以在\"设置\"中查看、变更、删除个人信息并管理您的权限。");
+		
+		dialogBuilder.c("同意", new DialogInterface.OnClickListener() {
+        	@Override
+        	public void onClick(DialogInterface dialog, int which) {
+        		dialog.dismiss();
+        		AppUtils.saveUserInfo(activity, "ZSF_PRIVACY_SHOWED", "1");
+        		initAppData();
+            }
+        });
+		
+		dialogBuilder.a("暂不使用", new DialogInterface.OnClickListener() {
+        	@Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+		
+		dialogBuilder.b("更多详情", new DialogInterface.OnClickListener() {
+        	@Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Consent is not saved here, so onResume shows the dialog again on return while
+                // AppUtils.isFirstLaunch still returns true.
+                dialog.dismiss();
+                Intent intent = new Intent(activity, AgreementActivity.class);
+                startActivity(intent);
+            }
+        });
+	
+		dialogBuilder.a(false);
+		dialogBuilder.a().show();
+	}
+	
+	/**
+	 * 申请定位权限
+	 */
+	public void requestLocationPermission(Activity activity) {
+		if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			startLocation();
+		else {
+			String[] permissions = { Manifest.permission.ACCESS_COARSE_LOCATION };
+			// Request code 11 must match the check in onRequestPermissionsResult.
+			a.a.b.a.a_2.a(activity, permissions, 11);
+		}
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
+		if (requestCode == 11) {
+			for (int i=0; i<permissions.length; i++) {
+
+			}
+			for (int i=0; i<grantResults.length; i++) {
+
+			}
+			// Only the first entry is examined. A denial stores the current time, which
+			// initAppData uses to hold off asking again for a day.
+			if (permissions != null && permissions.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && 
+					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// 申请位置权限成功
+				startLocation();
+			} else {
+				// 记录拒绝时间，一天内不再申请
+				AppUtils.saveUserInfo(this, "ZSF_LOCATE_LAST_DENY_TIMESTAMP", ""+System.currentTimeMillis());
+			}
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Restarts updates only once startLocation has created the client and no city was picked
+		// by hand.
+		if (firstLocate) {
+			// 启动定位
+	        if (locationClient != null) locationClient.b();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// This runs on every resume, so after consent initAppData repeats each time, including the
+		// permission check and the update check.
+		if (AppUtils.isFirstLaunch(this)) {
+			showPrivacyDialog();
+		} else {
+			initAppData();
+		}
+	}
+
+	/**
+	 * 接收定位结果回调
+	 */
+	@Override
+	public void a(com.amap.api.location.a_2 aMapLocation) {
+		if (aMapLocation != null) {
+			// Fields update only when i() returns 0. Any other value shows a toast and keeps the
+			// previous location. Null strings become "", so these fields stay non-null after a
+			// fix.
+			if (aMapLocation.i() == 0) {
+				latitude = aMapLocation.getLatitude();
+				longitude = aMapLocation.getLongitude();
+				province = aMapLocation.n();
+				if (province == null) province = "";
+				city = aMapLocation.e();
+				if (city == null) city = "";
+				district = aMapLocation.h();
+				if (district == null) district = "";
+				street = aMapLocation.p();
+				if (street == null) street = "";
+				adCode = aMapLocation.m();
+				if (adCode == null) adCode = "";
+				aMapLocation.b();
+				
+				refreshViews();
+			} else {
+				// 错误提示
+				Toast.makeText(this, R.string.info_location_error, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	/**
+	 * Clearing firstLocate stops later onStart and startLocation calls from starting location.
+	 * District, street and adCode belong to the located place and are cleared, while latitude and
+	 * longitude keep their last values.
+	 */
+	public void selectCity(String cityName) {
+		firstLocate = false;
+		city = cityName;
+		district = "";
+		street = "";
+		adCode = "";
+		
+		refreshViews();
+	}
+	
+	public String getCity() {
+		return city;
+	}
+	
+	public String getDeviceId() {
+		return deviceId;
+	}
+	
+	public String getDistrict() {
+		return district;
+	}
+	
+	public double getLatitude() {
+		return latitude;
+	}
+	
+	public double getLongitude() {
+		return longitude;
+	}
+	
+	public String getAdCode() {
+		return adCode;
+	}
+	
+	public String getStreet() {
+		return street;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+	}
+	
+	public void refreshViews() {
+		// A fragment missing from the layout is skipped. The online count is then reloaded for the
+		// current city.
+		FragmentManager fgManager = getFragmentManager();
+		FgMainHead fgHead = (FgMainHead) fgManager.findFragmentById(R.id.fg_main_head);
+		if (fgHead != null) fgHead.refreshCity();
+
+		OrderFragment orderFragment = (OrderFragment) fgManager.findFragmentById(R.id.fg_main_order);
+		if (orderFragment != null) orderFragment.refreshLocation();
+		
+		loadCityOnlineCount(city);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == CITY_REQUEST_CODE) {
+			Bundle bundle = data.getExtras();
+			String cityName = bundle.getString(CITY_EXTRA_KEY);
+			// Choosing the city already shown triggers no refresh.
+			if (city.equals(cityName)) return;
+			
+			selectCity(cityName);
+		}
+	}
+}
