@@ -1,6 +1,6 @@
 package com.zenrenor.zhaoshifu.activity;
 
-import a.a.b.a.l;
+import android.support.v4.app.FragmentActivity;
 
 import android.os.IBinder;
 import android.view.MotionEvent;
@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-public class BaseActivity extends l {
+public class BaseActivity extends FragmentActivity {
 
 	protected String title = "";
 	protected String rightText = "";

@@ -1,6 +1,8 @@
 package com.zenrenor.zhaoshifu.activity;
 
-import a.a.b.a.l;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,7 +15,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.amap.api.location.d;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
 import com.zenrenor.zhaoshifu.R;
 import com.zenrenor.zhaoshifu.customui.UpdateChecker;
 import com.zenrenor.zhaoshifu.fragment.FgMainCategory;
@@ -25,14 +30,14 @@ import com.zenrenor.zhaoshifu.util.HttpRequester;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MainActivity extends l implements d {
+public class MainActivity extends FragmentActivity implements AMapLocationListener {
 
 	public static String CITY_EXTRA_KEY = "citySelected";
 	public static int CITY_REQUEST_CODE = 1;
 	
 
-	private com.amap.api.location.c locationOption = null;
-	private com.amap.api.location.b_2 locationClient = null;
+	private AMapLocationClientOption locationOption = null;
+	private AMapLocationClient locationClient = null;
 	
 	Context appContext;
 	public boolean firstLocate = true;
@@ -118,23 +123,23 @@ public class MainActivity extends l implements d {
 	 */
 	private void startLocation(){
 		// 初始化定位
-		locationClient = new com.amap.api.location.b_2(this);
+		locationClient = new AMapLocationClient(this);
 		// 设置定位回调监听
-		locationClient.a(this);
+		locationClient.setLocationListener(this);
 		// 初始化定位参数
-		locationOption = new com.amap.api.location.c();
+		locationOption = new AMapLocationClientOption();
         // 设置低功耗定位模式
-        locationOption.a(com.amap.api.location.c.a_2.Battery_Saving);
+        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
 
-        locationOption.c(true);
-        locationOption.b(true);
+        locationOption.setOnceLocation(true);
+        locationOption.setNeedAddress(true);
 		
-        locationClient.a(locationOption);
+        locationClient.setLocationOption(locationOption);
         // After a city was picked by hand (firstLocate false), the client is configured but not
         // started.
         if (firstLocate) {
 			// 启动定位
-	        locationClient.b();
+	        locationClient.startLocation();
 		}
 	}
 	
@@ -143,15 +148,15 @@ public class MainActivity extends l implements d {
 		if (!AppUtils.isFirstLaunch(this)) return;
 		
 		final Activity activity = this;
-		a.a.c.a.c.a_2 dialogBuilder = new a.a.c.a.c.a_2(this, R.style.AlertDialogCustom);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
 	    
-		dialogBuilder.b("服务协议和隐私政策");
+		dialogBuilder.setTitle("服务协议和隐私政策");
 		
-		dialogBuilder.a("请你务必审慎阅读、充分理解\"服务协议\"和\"隐私政策\"各项条款，包括但不限于：\n"
+		dialogBuilder.setMessage("请你务必审慎阅读、充分理解\"服务协议\"和\"隐私政策\"各项条款，包括但不限于：\n"
 				+ "发单时可能使用自动定位权限；联系师傅时需使用通话权限。\n"
 				+ "您可以在\"设置\"中查看、变更、删除个人信息并管理您的权限。");
 		
-		dialogBuilder.c("同意", new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
         		dialog.dismiss();
@@ -160,7 +165,7 @@ public class MainActivity extends l implements d {
             }
         });
 		
-		dialogBuilder.a("暂不使用", new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton("暂不使用", new DialogInterface.OnClickListener() {
         	@Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -168,7 +173,7 @@ public class MainActivity extends l implements d {
             }
         });
 		
-		dialogBuilder.b("更多详情", new DialogInterface.OnClickListener() {
+		dialogBuilder.setNeutralButton("更多详情", new DialogInterface.OnClickListener() {
         	@Override
             public void onClick(DialogInterface dialog, int which) {
                 // Consent is not saved here, so onResume shows the dialog again on return while
@@ -179,8 +184,8 @@ public class MainActivity extends l implements d {
             }
         });
 	
-		dialogBuilder.a(false);
-		dialogBuilder.a().show();
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.create().show();
 	}
 	
 	/**
@@ -192,7 +197,7 @@ public class MainActivity extends l implements d {
 		else {
 			String[] permissions = { Manifest.permission.ACCESS_COARSE_LOCATION };
 			// Request code 11 must match the check in onRequestPermissionsResult.
-			a.a.b.a.a_2.a(activity, permissions, 11);
+			ActivityCompat.requestPermissions(activity, permissions, 11);
 		}
 	}
 	
@@ -226,7 +231,7 @@ public class MainActivity extends l implements d {
 		// by hand.
 		if (firstLocate) {
 			// 启动定位
-	        if (locationClient != null) locationClient.b();
+	        if (locationClient != null) locationClient.startLocation();
 		}
 	}
 
@@ -246,25 +251,25 @@ public class MainActivity extends l implements d {
 	 * 接收定位结果回调
 	 */
 	@Override
-	public void a(com.amap.api.location.a_2 aMapLocation) {
+	public void onLocationChanged(AMapLocation aMapLocation) {
 		if (aMapLocation != null) {
-			// Fields update only when i() returns 0. Any other value shows a toast and keeps the
+			// Fields update only when getErrorCode() returns 0. Any other value shows a toast and keeps the
 			// previous location. Null strings become "", so these fields stay non-null after a
 			// fix.
-			if (aMapLocation.i() == 0) {
+			if (aMapLocation.getErrorCode() == 0) {
 				latitude = aMapLocation.getLatitude();
 				longitude = aMapLocation.getLongitude();
-				province = aMapLocation.n();
+				province = aMapLocation.getProvince();
 				if (province == null) province = "";
-				city = aMapLocation.e();
+				city = aMapLocation.getCity();
 				if (city == null) city = "";
-				district = aMapLocation.h();
+				district = aMapLocation.getDistrict();
 				if (district == null) district = "";
-				street = aMapLocation.p();
+				street = aMapLocation.getStreet();
 				if (street == null) street = "";
-				adCode = aMapLocation.m();
+				adCode = aMapLocation.getAdCode();
 				if (adCode == null) adCode = "";
-				aMapLocation.b();
+				aMapLocation.getAddress();
 				
 				refreshViews();
 			} else {
@@ -293,7 +298,10 @@ public class MainActivity extends l implements d {
 		return city;
 	}
 	
-	public String getDeviceId() {
+	/**
+	 * Named getDeviceToken, since Context.getDeviceId() (API 34) returns an int.
+	 */
+	public String getDeviceToken() {
 		return deviceId;
 	}
 	

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import android.support.v7.app.AlertDialog;
+
 import com.zenrenor.zhaoshifu.R;
 import com.zenrenor.zhaoshifu.activity.NoticeActivity;
 import com.zenrenor.zhaoshifu.util.AppUtils;
@@ -48,9 +50,9 @@ public class UpdateChecker {
             if(noticeUrl != null && !noticeUrl.trim().equals("")) {
                 userAction = activity.getString(R.string.check_notice_dialog_go);
             }
-            a.a.c.a.c.a_2 b = new a.a.c.a.c.a_2(activity, R.style.AlertDialogCustom);
-            b.a(notice);
-            b.c(userAction,
+            AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
+            b.setMessage(notice);
+            b.setPositiveButton(userAction,
                     new android.content.DialogInterface.OnClickListener() {
 
                         @Override
@@ -64,14 +66,14 @@ public class UpdateChecker {
                             }
                         }
                     });
-            b.a(activity.getString(R.string.dialog_cancel),
+            b.setNegativeButton(activity.getString(R.string.dialog_cancel),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            b.a().show();
+            b.create().show();
 
             // Saved as soon as the dialog is shown, whichever button the user later picks.
             AppUtils.saveUserInfo(activity,"SF_NOTICCE_MD5",noticeMd5);
@@ -81,14 +83,14 @@ public class UpdateChecker {
     private void showUpdateDialog() {
         // 服务端版本号大于 22 时提示更新
         if(versionCode > 22) {
-            a.a.c.a.c.a_2 b = new a.a.c.a.c.a_2(activity, R.style.AlertDialogCustom);
+            AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
             String message = versionInfo;
             // Blank version text falls back to the default update message.
             if(message == null || message.trim().equals("")) {
                 message = activity.getString(R.string.check_update_dialog_info);
             }
-            b.a(message);
-            b.c(activity.getString(R.string.check_update_dialog_go),
+            b.setMessage(message);
+            b.setPositiveButton(activity.getString(R.string.check_update_dialog_go),
                     new android.content.DialogInterface.OnClickListener() {
 
                         @Override
@@ -97,14 +99,14 @@ public class UpdateChecker {
                             openAppStore("com.zenrenor.zhaoshifu", "http://download.example/download/app.apk");
                         }
                     });
-            b.a(activity.getString(R.string.dialog_cancel),
+            b.setNegativeButton(activity.getString(R.string.dialog_cancel),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            b.a().show();
+            b.create().show();
         }
     }
 

@@ -1,7 +1,5 @@
 package com.zenrenor.zhaoshifu.fragment;
 
-import a.a.c.a.c;
-
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -10,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,10 +184,10 @@ public class FgCompleteConfirm extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					c.a_2 dbuilder = new c.a_2(getActivity(), R.style.AlertDialogCustom);
-					dbuilder.b("确定验收不通过吗？");
-					dbuilder.a("验收不通过，需等待师傅重新提交验收");
-					dbuilder.c("验收不通过", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dbuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+					dbuilder.setTitle("确定验收不通过吗？");
+					dbuilder.setMessage("验收不通过，需等待师傅重新提交验收");
+					dbuilder.setPositiveButton("验收不通过", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -196,14 +195,14 @@ public class FgCompleteConfirm extends Fragment {
 							submitConfirm(-1);
 						}
 					});
-					dbuilder.a("关闭", new DialogInterface.OnClickListener() {
+					dbuilder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dbuilder.a().show();
+					dbuilder.create().show();
 				}
 			});
 
@@ -212,12 +211,12 @@ public class FgCompleteConfirm extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					c.a_2 dbuilder = new c.a_2(getActivity(), R.style.AlertDialogCustom);
-					dbuilder.b("确定验收通过吗？");
+					AlertDialog.Builder dbuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+					dbuilder.setTitle("确定验收通过吗？");
 					// total is the paid amount captured when the record was loaded, so the dialog
 					// shows the figure from the latest load.
-					dbuilder.a("确定验收通过，费用（￥" + total + "）将立即结算给师傅");
-					dbuilder.c("确定验收通过", new DialogInterface.OnClickListener() {
+					dbuilder.setMessage("确定验收通过，费用（￥" + total + "）将立即结算给师傅");
+					dbuilder.setPositiveButton("确定验收通过", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -225,14 +224,14 @@ public class FgCompleteConfirm extends Fragment {
 							submitConfirm(1);
 						}
 					});
-					dbuilder.a("关闭", new DialogInterface.OnClickListener() {
+					dbuilder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dbuilder.a().show();
+					dbuilder.create().show();
 				}
 			});
 

@@ -16,8 +16,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.b.a.e.c;
-import b.d.b.a.e.e;
+import android.support.v7.app.AlertDialog;
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import com.zenrenor.zhaoshifu.R;
 import com.zenrenor.zhaoshifu.activity.FeeConfirmActivity;
@@ -50,7 +55,7 @@ public class FgMainCategory extends Fragment {
 
     private boolean loading = false;
 
-    private c wxApi;
+    private IWXAPI wxApi;
     private TextView shareWxButton;
 
     /**
@@ -138,10 +143,10 @@ public class FgMainCategory extends Fragment {
                                 .append("，").append(AppUtils.formatTime(need.getInt("submit_time")*1000L)).append("发单\n");
                         message.append(workerAccount.getString("mask_name")).append("师傅已完成订单，收费￥").append(n0.getInt("complete_confirm_submit_fee")).append("元\n");
                         message.append("以上费用您已线下支付给师傅");
-                        a.a.c.a.c.a_2 dialog = new a.a.c.a.c.a_2(FgMainCategory.this.getActivity(), R.style.AlertDialogCustom);
-                        dialog.b("订单费用需要您确认");
-                        dialog.a(message.toString());
-                        dialog.c("确认无误", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(FgMainCategory.this.getActivity(), R.style.AlertDialogCustom);
+                        dialog.setTitle("订单费用需要您确认");
+                        dialog.setMessage(message.toString());
+                        dialog.setPositiveButton("确认无误", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -150,7 +155,7 @@ public class FgMainCategory extends Fragment {
                         });
                         // The extra keys need_id and news_id must match what
                         // FgFeeConfirm.onCreateView reads.
-                        dialog.a("查看详情", new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton("查看详情", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -167,13 +172,13 @@ public class FgMainCategory extends Fragment {
                             }
                         });
 
-                        dialog.b("关闭", new DialogInterface.OnClickListener() {
+                        dialog.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.a().show();
+                        dialog.create().show();
                     }
                 } catch (Exception e) {
 
@@ -212,24 +217,24 @@ public class FgMainCategory extends Fragment {
     }
 
     public void shareToWeixin() {
-        b.d.b.a.d.d wxMiniProgramObject = new b.d.b.a.d.d();
-        wxMiniProgramObject.a = "http://share.example";
-        wxMiniProgramObject.b_4 = "YOUR_MINI_PROGRAM_ID";
-        wxMiniProgramObject.c = "/pages/index/index2";
-        b.d.b.a.d.c webpage = new b.d.b.a.d.c(wxMiniProgramObject);
-        webpage.b_4 = "师傅到家-维修安装在线接单";
-        webpage.c = "师傅在线接单：家具家电，维修清洗、安装修理、防水疏通、改水改电等";
+        WXMiniProgramObject wxMiniProgramObject = new WXMiniProgramObject();
+        wxMiniProgramObject.webpageUrl = "http://share.example";
+        wxMiniProgramObject.userName = "YOUR_MINI_PROGRAM_ID";
+        wxMiniProgramObject.path = "/pages/index/index2";
+        WXMediaMessage webpage = new WXMediaMessage(wxMiniProgramObject);
+        webpage.title = "师傅到家-维修安装在线接单";
+        webpage.description = "师傅在线接单：家具家电，维修清洗、安装修理、防水疏通、改水改电等";
         // The thumbnail is decoded and re-encoded as JPEG at quality 100 on every share.
         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.drawable.wxcard320);
         ByteArrayOutputStream baos =new ByteArrayOutputStream();
         thumb.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] bytes = baos.toByteArray();
-        webpage.d = bytes;
-        b.d.b.a.d.a_2 req = new b.d.b.a.d.a_2();
-        req.a = uniqueId("webpage"); // 用于唯一标识一个请求
-        req.c_2 = webpage;
-        req.d = 0;
-        wxApi.a(req);
+        webpage.thumbData = bytes;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = uniqueId("webpage"); // 用于唯一标识一个请求
+        req.message = webpage;
+        req.scene = 0;
+        wxApi.sendReq(req);
     }
 
     @Override
@@ -241,8 +246,8 @@ public class FgMainCategory extends Fragment {
             onlineNumberView = (TimedAnimation) root.findViewById(R.id.fg_main_grid_online_number);
         }
 
-        wxApi = e.a(getActivity(), "YOUR_WX_APP_ID", true);
-        wxApi.a("YOUR_WX_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WX_APP_ID", true);
+        wxApi.registerApp("YOUR_WX_APP_ID");
         shareWxButton = (TextView)root.findViewById(R.id.fg_main_share_wx);
         shareWxButton.setOnClickListener(new View.OnClickListener() {
             @Override

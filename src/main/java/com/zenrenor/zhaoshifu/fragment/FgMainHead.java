@@ -32,7 +32,7 @@ public class FgMainHead extends Fragment {
     private void openRecentOrders() {
         Intent i = new Intent(getActivity(),RecentOrderActivity.class);
         Bundle b = new Bundle();
-        b.putString("deviceToken",((MainActivity)getActivity()).getDeviceId());
+        b.putString("deviceToken",((MainActivity)getActivity()).getDeviceToken());
         i.putExtras(b);
         getActivity().startActivity(i);
     }

@@ -1,6 +1,6 @@
 package com.zenrenor.zhaoshifu.fragment;
 
-import a.a.c.a.c;
+import app.telephony.PhoneCallListener;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,9 +43,9 @@ import org.json.JSONObject;
 /**
  * Shows the status of one order, named by the needId extra. While the count-up timer runs it polls
  * the server, and it offers cancelling, switching or re-choosing the worker, confirming completion
- * and calling the worker. It also reacts to phone call state changes through a().
+ * and calling the worker. It also reacts to phone call state changes through onStateChanged().
  */
-public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
+public class FgResult extends Fragment implements PhoneCallListener.CallStateCallback {
 	private JSONObject needInfo;
 	private TextView serviceNameView;
 	private TextView appointedTimeView;
@@ -68,7 +69,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 	private LinearLayout otherWorker2Layout;
 	private ImageView dividerView;
 	private Button evaluateButton;
-	private b.e.a.a.a_2 statusWatcher;
+	private PhoneCallListener statusWatcher;
 	/**
 	 * Wall-clock milliseconds when a call last went off-hook; 0 means no call has been recorded.
 	 */
@@ -277,16 +278,16 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 			return;
 		}
 
-		c.a_2 builder;
-		builder = new c.a_2(getActivity(), R.style.AlertDialogCustom);
+		AlertDialog.Builder builder;
+		builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
-		builder.b("确定取消吗？");
-		builder.a(target);
+		builder.setTitle("确定取消吗？");
+		builder.setMessage(target);
 
 		// Final copy so the anonymous listener can use it.
 		final String fMobile = workerMobile;
 
-		builder.c("确定取消", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定取消", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -315,7 +316,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 					}
 				});
 
-		builder.a("联系师傅",
+		builder.setNegativeButton("联系师傅",
 				new android.content.DialogInterface.OnClickListener() {
 
 					@Override
@@ -327,7 +328,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 					}
 				});
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -600,9 +601,9 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 			this.startTimer();
 		}
 
-		this.statusWatcher = new b.e.a.a.a_2(getActivity());
-		this.statusWatcher.a(this);
-		this.statusWatcher.a();
+		this.statusWatcher = new PhoneCallListener(getActivity());
+		this.statusWatcher.setCallback(this);
+		this.statusWatcher.startListening();
 
 		return this.rootView;
 	}
@@ -617,7 +618,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 
 		if (this.statusWatcher != null) {
 
-			this.statusWatcher.b();
+			this.statusWatcher.stopListening();
 		}
 	}
 
@@ -742,12 +743,12 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 		message = "订单已分派到" + workerMaskName + "师傅\n联系电话"
 				+ workerMobile;
 
-		c.a_2 builder;
-		builder = new c.a_2(getActivity(), R.style.AlertDialogCustom);
+		AlertDialog.Builder builder;
+		builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
-		builder.a(message);
+		builder.setMessage(message);
 
-		builder.c("联系师傅", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("联系师傅", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -758,7 +759,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 			}
 		});
 
-		builder.a("关闭", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("关闭", new android.content.DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -767,7 +768,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 			}
 		});
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1101,7 +1102,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 	 * was.
 	 */
 	@Override
-	public void a(int state, String phone) {
+	public void onStateChanged(int state, String phone) {
 
 		switch (state) {
 
@@ -1393,7 +1394,7 @@ public class FgResult extends Fragment implements b.e.a.a.a_2.a_3 {
 			// The host activity must be a ResultActivity, or this cast throws.
 			ra = (ResultActivity) getActivity();
 
-			ra.setCancelText(orderStatus < 0 ? "订单已取消" : "取消订单");
+			ra.setRightText(orderStatus < 0 ? "订单已取消" : "取消订单");
 
 			// Runs last, so the other-worker list is rebuilt, collapsed, after every reply.
 			updateOtherWorkerViews();

@@ -1,6 +1,6 @@
 package com.zenrenor.zhaoshifu.fragment;
 
-import a.a.c.a.c;
+import app.telephony.PhoneCallListener;
 
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * Shows one order's result and keeps it refreshed from the server. It covers worker assignment and
  * replacement, the accept countdown, the two-step cancel flow and call tracking.
  */
-public class FgResultGr extends Fragment implements b.e.a.a.a.a {
+public class FgResultGr extends Fragment implements PhoneCallListener.CallStateCallback {
 
 	private String pushNoticeClick;
 	private String timerRunable;
@@ -85,7 +86,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 	private TextView acceptTimerView, acceptResultView;
 
 	// 通话
-	private b.e.a.a.a callStateListener;
+	private PhoneCallListener callStateListener;
 	private long callStartTime; // 保存接听电话开始时间
 
 	private JSONObject need;
@@ -196,9 +197,9 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 		}
 
 		// 监听通话
-		callStateListener = new b.e.a.a.a(getActivity());
-		callStateListener.a(this);
-		callStateListener.a();
+		callStateListener = new PhoneCallListener(getActivity());
+		callStateListener.setCallback(this);
+		callStateListener.startListening();
 
 		// 工人名片
 		workerCardLayout = (RelativeLayout) rootView.findViewById(com.zenrenor.zhaoshifu.R.id.fg_result_gr_worker_card);
@@ -263,7 +264,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 			try {
 				JSONObject worker = otherWorkers.getJSONObject(0);
 				final int workerAccountId = worker.getInt("id");
-				worker1Info.setText(worker.getString("mask_name") + " " + AppUtils.formatMobile(worker.getString("mobile")));
+				worker1Info.setText(worker.getString("mask_name") + " " + AppUtils.maskMobile(worker.getString("mobile")));
 				worker1Choose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -277,7 +278,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 			try {
 				JSONObject worker = otherWorkers.getJSONObject(1);
 				final int workerAccountId = worker.getInt("id");
-				worker2Info.setText(worker.getString("mask_name") + " " + AppUtils.formatMobile(worker.getString("mobile")));
+				worker2Info.setText(worker.getString("mask_name") + " " + AppUtils.maskMobile(worker.getString("mobile")));
 				worker2Choose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -399,7 +400,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 		protected String doInBackground(Map<String, String>[] params) {
 			BackupHttpRequester requester = new BackupHttpRequester();
 			String url = "/queryneedstatus";
-			return requester.request(url, params[0]);
+			return requester.postForm(url, params[0]);
 		}
 
 		@Override
@@ -532,7 +533,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 				}
 			}
 
-			((ResultGrActivity) getActivity()).setTopTitle(needStatus < 0 ? "订单已取消" : "取消订单");
+			((ResultGrActivity) getActivity()).setRightText(needStatus < 0 ? "订单已取消" : "取消订单");
 			addOtherCountEvents();
 		}
 	}
@@ -569,7 +570,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 			protected String doInBackground(Map<String, String>[] params) {
 				BackupHttpRequester requester = new BackupHttpRequester();
 				String url = "/anotherWorker";
-				return requester.request(url, params[0]);
+				return requester.postForm(url, params[0]);
 			}
 
 			@Override
@@ -603,7 +604,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 			protected String doInBackground(Map<String, String>[] params) {
 				BackupHttpRequester requester = new BackupHttpRequester();
 				String url = "/rechooseWorker";
-				return requester.request(url, params[0]);
+				return requester.postForm(url, params[0]);
 			}
 
 			@Override
@@ -675,7 +676,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 		protected String doInBackground(Map<String, String>[] params) {
 			BackupHttpRequester requester = new BackupHttpRequester();
 			String url = "/sf/changeNewsStatus";
-			return requester.request(url, params[0]);
+			return requester.postForm(url, params[0]);
 		}
 
 		@Override
@@ -689,7 +690,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 		protected String doInBackground(Map<String, String>[] params) {
 			BackupHttpRequester requester = new BackupHttpRequester();
 			String url = "/cancelorder";
-			return requester.request(url, params[0]);
+			return requester.postForm(url, params[0]);
 		}
 
 		@Override
@@ -734,10 +735,10 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 		}
 		if (message != null && message.length() != 0) {
 			final String mobile = phoneNum;
-			c.a builder = new c.a(this.getActivity(), com.zenrenor.zhaoshifu.R.style.AlertDialogCustom);
-			builder.b("确定取消吗？");
-			builder.a(message);
-			builder.c("确定取消", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), com.zenrenor.zhaoshifu.R.style.AlertDialogCustom);
+			builder.setTitle("确定取消吗？");
+			builder.setMessage(message);
+			builder.setPositiveButton("确定取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The cancel view is disabled before resending so the confirmation cannot be
@@ -756,14 +757,14 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 					}
 				}
 			});
-			builder.a("联系师傅", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("联系师傅", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					callPhone(mobile);
 					dialog.dismiss();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		} else {
 			if (timer != null) {
 				closeTimer();
@@ -860,7 +861,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 		// destruction.
 		closeTimer();
 		if (callStateListener != null) {
-			callStateListener.b();
+			callStateListener.stopListening();
 		}
 	}
 
@@ -874,7 +875,7 @@ public class FgResultGr extends Fragment implements b.e.a.a.a.a {
 	}
 
 	@Override
-	public void a(int state, String number) {
+	public void onStateChanged(int state, String number) {
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
 			onHangup();

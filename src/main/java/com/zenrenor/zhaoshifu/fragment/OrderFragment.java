@@ -1,7 +1,5 @@
 package com.zenrenor.zhaoshifu.fragment;
 
-import a.a.c.a.c;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
@@ -28,7 +26,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -196,7 +197,7 @@ public class OrderFragment extends Fragment {
             for (int i = 0; i < permissions.length; i++) {
                 // A result other than 0 (PERMISSION_GRANTED) means the permission is still missing
                 // and must be requested.
-                int r = android.support.v4.content.a_2.a(a, permissions[i]);
+                int r = ContextCompat.checkSelfPermission(a, permissions[i]);
                 if (r != 0) {
                     l.add(permissions[i]);
                 }
@@ -207,7 +208,7 @@ public class OrderFragment extends Fragment {
             if (!l.isEmpty()) {
                 String[] ps = new String[l.size()];
                 l.toArray(ps);
-                a.a.b.a.a_2.a(a, ps, requestCode);
+                ActivityCompat.requestPermissions(a, ps, requestCode);
             } else {
                 this.launchPickerIntent(requestCode, true);
             }
@@ -299,7 +300,7 @@ public class OrderFragment extends Fragment {
         params.put("latitude", "" + mainActivity.getLatitude());
         params.put("longitude", "" + mainActivity.getLongitude());
         params.put("appoint_time", getAppointTime());
-        params.put("device_token", mainActivity.getDeviceId());
+        params.put("device_token", mainActivity.getDeviceToken());
         String channel = OrderFragment.getChannel(getActivity());
         params.put("flag", channel);
         params.put("sms_validatable", smsValidatable ? "1" : "0");
@@ -521,10 +522,10 @@ public class OrderFragment extends Fragment {
             return;
         }
 
-        final c.a_2 popupDialog = new c.a_2(getActivity(), R.style.AlertDialogCustom);
-        popupDialog.b("提示");
-        popupDialog.a(alertText);
-        popupDialog.c("继续发单", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder popupDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        popupDialog.setTitle("提示");
+        popupDialog.setMessage(alertText);
+        popupDialog.setPositiveButton("继续发单", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // A chosen photo is uploaded first, and its URL is then added to the order by
@@ -536,12 +537,12 @@ public class OrderFragment extends Fragment {
                 }
             }
         });
-        popupDialog.a("取消发单", new DialogInterface.OnClickListener() {
+        popupDialog.setNegativeButton("取消发单", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        popupDialog.a().show();
+        popupDialog.create().show();
     }
 
     private void hideOrderFragment() {
@@ -641,8 +642,8 @@ public class OrderFragment extends Fragment {
     private void showPhotoOptions() {
         CustomPopup.Builder builder = new CustomPopup.Builder(getActivity());
         builder.setContentView(R.layout.fg_camera_options_toast);
-        builder.setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.setBackgroundAlpha(0.5f);
+        builder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setDimAmount(0.5f);
         builder.setOnPopupClickListener(new CustomPopup.OnPopupClickListener() {
 
             @Override
@@ -719,9 +720,9 @@ public class OrderFragment extends Fragment {
      */
     public void locateAddress() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        // locateEnabled is set before the permission request, so the activity knows a location fix
-        // was asked for from here.
-        mainActivity.locateEnabled = true;
+        // firstLocate is set before the permission request, so startLocation starts the client even
+        // after a city was picked by hand.
+        mainActivity.firstLocate = true;
         mainActivity.requestLocationPermission(mainActivity);
     }
 
@@ -1057,7 +1058,7 @@ public class OrderFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ResultActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("needId", "" + id);
-                bundle.putString("deviceToken", mainActivity.getDeviceId());
+                bundle.putString("deviceToken", mainActivity.getDeviceToken());
                 bundle.putString("serviceName", serviceTitle);
                 bundle.putString("appointedTime", getAppointTime());
                 bundle.putString("address", address);
