@@ -1,0 +1,145 @@
+package com.zenrenor.zhaoshifu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenrenor.zhaoshifu.activity.MainActivity;
+import com.zenrenor.zhaoshifu.util.AppUtils;
+import com.zenrenor.zhaoshifu.util.HttpRequester;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.BackendStub;
+
+/**
+ * Runs the app under Robolectric against a fresh backend stand-in in this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderShadow.class)
+public abstract class AppTestBase {
+
+	protected BackendStub server;
+	protected Application app;
+
+	@Before
+	public void startBackend() {
+		server = new BackendStub(Paths.get("stubs/server"));
+		server.start(0);
+		System.setProperty(HttpRequester.BASE_URL_PROPERTY, server.baseUrl());
+		app = RuntimeEnvironment.getApplication();
+		GeocoderShadow.addresses = Collections.emptyList();
+	}
+
+	@After
+	public void stopBackend() {
+		server.stop();
+		System.clearProperty(HttpRequester.BASE_URL_PROPERTY);
+	}
+
+	/** Idles the main looper (its clock going on) until the condition holds, for at most 10 s. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Lets the background tasks and their results run for a while. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		waitFor("time", () -> System.currentTimeMillis() > end);
+	}
+
+	/** Grants the location permission and puts the device at a place with this address. */
+	protected void locateAt(String province, String city, String district, String street, String adCode) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location position = new Location(LocationManager.NETWORK_PROVIDER);
+		position.setLatitude(30.27);
+		position.setLongitude(120.15);
+		position.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, position);
+		Address address = new Address(Locale.CHINA);
+		address.setAdminArea(province);
+		address.setLocality(city);
+		address.setSubLocality(district);
+		address.setThoroughfare(street);
+		address.setPostalCode(adCode);
+		GeocoderShadow.addresses = Collections.singletonList(address);
+	}
+
+	/** Starts MainActivity after an earlier consent, located in 杭州市. */
+	protected MainActivity startMain() {
+		AppUtils.saveUserInfo(app, "ZSF_PRIVACY_SHOWED", "1");
+		locateAt("浙江省", "杭州市", "西湖区", "文三路", "310106");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		waitFor("the location", () -> main.getCity().equals("杭州市"));
+		return main;
+	}
+
+	protected static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static AlertDialog latestDialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a dialog button; its listener runs once the main looper idles. */
+	protected static void tap(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void tap(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String dialogMessage(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The next activity that the activity started, or null. */
+	protected static Intent nextStarted(android.app.Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
