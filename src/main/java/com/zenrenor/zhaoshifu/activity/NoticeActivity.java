@@ -1,6 +1,7 @@
 package com.zenrenor.zhaoshifu.activity;
 
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.zenrenor.zhaoshifu.R;
 
@@ -10,6 +11,7 @@ public class NoticeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notice);
+		((WebView) findViewById(R.id.notice_webview)).loadUrl(getIntent().getStringExtra("url"));
 	}
 
 }
