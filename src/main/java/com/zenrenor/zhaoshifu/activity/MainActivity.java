@@ -221,6 +221,10 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 				// 记录拒绝时间，一天内不再申请
 				AppUtils.saveUserInfo(this, "ZSF_LOCATE_LAST_DENY_TIMESTAMP", ""+System.currentTimeMillis());
 			}
+		} else {
+			// The order form's camera and album codes go on to the form, which opens its picker.
+			OrderFragment orderFragment = (OrderFragment) getFragmentManager().findFragmentById(R.id.fg_main_order);
+			if (orderFragment != null) orderFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 

@@ -204,13 +204,13 @@ public class FgMainCategory extends Fragment {
     }
 
     /**
-     * Each call adds a new OrderFragment into fg_main_order rather than replacing an earlier one.
+     * Each call replaces the OrderFragment in fg_main_order with a new one, so one form stays.
      */
     private void showOrderFragment(String serviceTitle) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         orderFragment = new OrderFragment();
         orderFragment.setServiceTitle(serviceTitle);
-        transaction.add(R.id.fg_main_order,orderFragment);
+        transaction.replace(R.id.fg_main_order,orderFragment);
         orderFragment.setServiceName(serviceTitle);
         transaction.show(orderFragment);
         transaction.commit();

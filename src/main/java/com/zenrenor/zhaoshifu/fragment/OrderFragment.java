@@ -749,7 +749,7 @@ public class OrderFragment extends Fragment {
             // onStart.
             loadPriceSuggestion();
         }
-        if (!sbuffer.equals("")) {
+        if (!sbuffer.toString().equals("")) {
             locationEdit.setText(sbuffer);
         } else {
             locationEdit.setHint(R.string.order_space_holder_location);
