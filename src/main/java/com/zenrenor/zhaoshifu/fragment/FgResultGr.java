@@ -115,7 +115,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		deviceToken = bundle.getString("deviceToken") == null ? "" : bundle.getString("deviceToken");
 		pushNoticeClick = bundle.getString("pushNoticeClick") == null ? "" : bundle.getString("pushNoticeClick");
 		timerRunable = bundle.getString("timerRunable") != null ? bundle.getString("timerRunable") : "";
-		timerSeconds = bundle.getString("timerRunInitSeconds") == null ? 0 : bundle.getInt("timerRunInitSeconds");
+		timerSeconds = bundle.getInt("timerRunInitSeconds");
 
 		serviceNameView = (TextView) rootView.findViewById(com.zenrenor.zhaoshifu.R.id.fg_result_service_name);
 		appointedTimeView = (TextView) rootView.findViewById(com.zenrenor.zhaoshifu.R.id.fg_result_appointed_time);
