@@ -1,6 +1,6 @@
-// A stand-in for the app's backend, which can't be had here. It answers the app's calls
-// (see /work/shared/API.md) from in-memory state on the JDK's built-in HTTP server; the
-// worker app's side is played through public methods (accept, submitFee, ...).
+// A stand-in for the app's backend, which can't be had here. It answers the app's calls from
+// in-memory state on the JDK's built-in HTTP server; the worker app's side is played through
+// public methods (accept, submitFee, ...).
 package stubserver;
 
 import static stubserver.Json.obj;
