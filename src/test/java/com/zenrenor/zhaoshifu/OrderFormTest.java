@@ -231,9 +231,10 @@ public class OrderFormTest extends AppTestBase {
 
 	@Test
 	public void photoFromTheAlbumShowsAndIsUploadedWithTheOrder() throws Exception {
-		server.settings().setProperty("submit_agreement", "请当面与师傅确认价格");
 		AppUtils.saveLastMobile(app, MOBILE);
 		MainActivity main = startMain();
+		// The stand-in's agreement is blank: the order goes without the notice dialog.
+		waitFor("/config", () -> ((CustomApplication) app).getUserPhone() != null);
 		View form = openForm(main, "item_clean_1").getView();
 		ShadowActivity.IntentForResult pick = pickPhoto(main, form, R.id.fg_camera_option_album, 13, true);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -242,7 +243,6 @@ public class OrderFormTest extends AppTestBase {
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(smallJpeg())));
 		assertNotNull(((ImageView) form.findViewById(R.id.edit_order_photo)).getDrawable());
 		tap(form.findViewById(R.id.fg_main_order_submit));
-		tap(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor("the order", () -> !server.lastOrder().isEmpty());
 		assertTrue(server.lastOrder().get("photo_url").startsWith(server.baseUrl() + "/uploads/"));
 	}

@@ -518,7 +518,12 @@ public class OrderFragment extends Fragment {
             alertText = "本平台并不收取客户任何费用，服务费均由客户和接单师傅自己协商。\n请您警惕个别师傅提前收取高额上门费，或上门后临时增加服务费。";
         }
         if (alertText.length() == 0) {
-            submitOrder();
+            // As after the dialog below, a chosen photo is uploaded first.
+            if (photoPath != null && photoPath.length() > 0) {
+                uploadPhoto(photoPath);
+            } else {
+                submitOrder();
+            }
             return;
         }
 
