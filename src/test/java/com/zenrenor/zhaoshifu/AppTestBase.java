@@ -1,5 +1,6 @@
 package com.zenrenor.zhaoshifu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,15 @@ import com.zenrenor.zhaoshifu.util.AppUtils;
 import com.zenrenor.zhaoshifu.util.HttpRequester;
 
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -113,6 +118,36 @@ public abstract class AppTestBase {
 
 	protected static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Posts a form to the stand-in, as the app's callers do; gives the data of its code-1 reply. */
+	protected static JSONObject post(String path, String... pairs) {
+		Map<String, String> form = new HashMap<String, String>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.put(pairs[i], pairs[i + 1]);
+		}
+		try {
+			JSONObject reply = new JSONObject(new HttpRequester().postForm(path, form));
+			assertEquals(reply.toString(), 1, reply.getInt("code"));
+			return reply.getJSONObject("data");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Places an order as the order form sends it (no SMS code), at 文三路100号; gives its id. */
+	protected static int placeOrder(String mobile, String city, String service, String price) {
+		try {
+			return post("/addneed", "service_name", service, "city", city, "address", "文三路100号",
+					"mobile", mobile, "appoint_time", "8月3日（明天）9点30分", "price", price,
+					"device_token", "test-device", "sms_validatable", "0").getInt("id");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static String text(android.app.Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	protected static String text(View root, int id) {

@@ -35,14 +35,10 @@ import com.zenrenor.zhaoshifu.activity.NoticeActivity;
 import com.zenrenor.zhaoshifu.activity.RecentOrderActivity;
 import com.zenrenor.zhaoshifu.util.AppUtils;
 import com.zenrenor.zhaoshifu.util.CustomApplication;
-import com.zenrenor.zhaoshifu.util.HttpRequester;
 import com.zenrenor.zhaoshifu.util.RegionData;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeScreenTest extends AppTestBase {
 
 	private static final String DOWNLOAD_URL = "http://download.example/download/app.apk";
+	private static final String SERVICE = "清洗保洁-清洗油烟机";
 
 	@Test
 	public void consentRefusalClosesAndDetailsComeBackToTheDialog() {
@@ -304,7 +301,7 @@ public class HomeScreenTest extends AppTestBase {
 		int needId = orderWithSubmittedFee("13800001111");
 		startMain();
 		AlertDialog news = feeDialog();
-		assertTrue(dialogMessage(news), dialogMessage(news).startsWith("清洗保洁-清洗油烟机，杭州市西湖区文三路，"));
+		assertTrue(dialogMessage(news), dialogMessage(news).startsWith(SERVICE + "，杭州市文三路100号，"));
 		assertTrue(dialogMessage(news), dialogMessage(news).contains("王师傅已完成订单，收费￥80元"));
 		tap(news, AlertDialog.BUTTON_POSITIVE);
 		waitFor("the confirmation", () -> "确认成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -374,27 +371,12 @@ public class HomeScreenTest extends AppTestBase {
 	 * undispatched one of another customer, so that its need id (2) and news id (1) differ.
 	 */
 	private int orderWithSubmittedFee(String mobile) {
-		postOrder("13900002222", "广州市");
-		int needId = postOrder(mobile, "杭州市");
+		placeOrder("13900002222", "广州市", SERVICE, "100");
+		int needId = placeOrder(mobile, "杭州市", SERVICE, "100");
 		server.accept(needId, 1);
 		server.submitFee(needId, 80);
 		AppUtils.saveLastMobile(app, mobile);
 		return needId;
-	}
-
-	private static int postOrder(String mobile, String city) {
-		Map<String, String> form = new HashMap<>();
-		form.put("sms_validatable", "0");
-		form.put("mobile", mobile);
-		form.put("service_name", "清洗保洁-清洗油烟机");
-		form.put("city", city);
-		form.put("address", "西湖区文三路");
-		form.put("price", "100");
-		try {
-			return new JSONObject(new HttpRequester().postForm("/addneed", form)).getJSONObject("data").getInt("id");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static AlertDialog feeDialog() {
@@ -420,9 +402,5 @@ public class HomeScreenTest extends AppTestBase {
 
 	private static TextView cityLabel(ViewGroup list, String city) {
 		return list.findViewWithTag(city).findViewById(R.id.fg_select_item_text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 }

@@ -30,13 +30,11 @@ import com.zenrenor.zhaoshifu.customui.PickerView;
 import com.zenrenor.zhaoshifu.fragment.OrderFragment;
 import com.zenrenor.zhaoshifu.util.AppUtils;
 import com.zenrenor.zhaoshifu.util.CustomApplication;
-import com.zenrenor.zhaoshifu.util.HttpRequester;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -77,7 +75,7 @@ public class OrderFormTest extends AppTestBase {
 	@Test
 	public void cityPickedInCityActivityComesBackWithItsPriceSuggestion() {
 		MainActivity main = startMain();
-		earlierOrder("宁波", "120");
+		placeOrder(MOBILE, "宁波", TITLE, "120");
 		View form = openForm(main, "item_clean_1").getView();
 		assertEquals("愿出价（元），暂无同类订单参考价", hint(form, R.id.edit_order_money));
 
@@ -361,16 +359,6 @@ public class OrderFormTest extends AppTestBase {
 		assertNull(latestDialog());
 	}
 
-	/** An earlier order of TITLE in this city at this price, as a customer sent it. */
-	private static void earlierOrder(String city, String price) {
-		Map<String, String> params = new HashMap<>();
-		params.put("service_name", TITLE);
-		params.put("city", city);
-		params.put("price", price);
-		params.put("mobile", MOBILE);
-		params.put("sms_validatable", "0");
-		new HttpRequester().postForm("/addneed", params);
-	}
 
 	private static File smallJpeg() throws Exception {
 		File file = new File(Files.createTempDirectory("album").toFile(), "photo.jpg");

@@ -20,18 +20,11 @@ import com.zenrenor.zhaoshifu.activity.NoticeActivity;
 import com.zenrenor.zhaoshifu.activity.ResultActivity;
 import com.zenrenor.zhaoshifu.activity.ResultGrActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +64,7 @@ public class OrderStatusTest extends AppTestBase {
 		assertEquals("已分派给王师傅", text(result, R.id.fg_result_worker_name));
 		assertEquals(WANG, text(result, R.id.fg_result_worker_mobile));
 		assertEquals("空调维修", text(result, R.id.fg_result_service_name));
-		assertEquals("6月1日 9点30分", text(result, R.id.fg_result_appointed_time));
+		assertEquals("8月3日（明天）9点30分", text(result, R.id.fg_result_appointed_time));
 		assertEquals("文三路100号", text(result, R.id.fg_result_address));
 		assertEquals(minute(Long.parseLong(server.order(needId, "submit_time"))) + "发单",
 				text(result, R.id.fg_result_submit_time));
@@ -222,7 +215,7 @@ public class OrderStatusTest extends AppTestBase {
 		server.accept(check, 2);
 		assertConfirmTexts(check, "师傅完成后请验收", "请等待师傅完成后通知您验收");
 		server.submitCompletion(check, 150, null);
-		long deadline = post("/queryneedstatus", "needId", "" + check).getJSONObject("data")
+		long deadline = post("/queryneedstatus", "needId", "" + check)
 				.getJSONObject("workerBusinesNow").getLong("complete_confirm_submit_time") + 86400;
 		assertConfirmTexts(check, "师傅已完成请验收", "截止到" + minute(deadline) + "未验收，费用将自动转给师傅");
 		answer("/needCompleteConfirmByCustomer", check, 1);
@@ -327,27 +320,9 @@ public class OrderStatusTest extends AppTestBase {
 		assertEquals(View.VISIBLE, gr.findViewById(R.id.fg_result_submit_again).getVisibility());
 	}
 
-	/** Places an order through the stand-in's /addneed, as the order form does; gives its id. */
-	private int order(int price) throws Exception {
-		return post("/addneed", "service_name", "空调维修", "city", "杭州市", "address", "文三路100号",
-				"mobile", "13800001111", "appoint_time", "6月1日 9点30分", "price", "" + price,
-				"device_token", "token-1", "sms_validatable", "0").getJSONObject("data").getInt("id");
-	}
-
-	private JSONObject post(String path, String... pairs) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.append(i > 0 ? "&" : "").append(pairs[i]).append('=')
-					.append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+	/** Places an order of 13800001111 in 杭州市 offering price; gives its id. */
+	private int order(int price) {
+		return placeOrder("13800001111", "杭州市", "空调维修", "" + price);
 	}
 
 	/** The customer's answer to the worker's submission, as the confirm screens send it. */
@@ -364,7 +339,7 @@ public class OrderStatusTest extends AppTestBase {
 	/** Opens the screen as the order form (clock null) or the recent orders ("no") do. */
 	private <T extends Activity> T open(Class<T> type, int needId, String clock) {
 		Intent intent = new Intent(app, type).putExtra("needId", "" + needId)
-				.putExtra("deviceToken", "token-1");
+				.putExtra("deviceToken", "test-device");
 		if (clock != null) {
 			intent.putExtra("timerRunable", clock);
 		}
@@ -410,9 +385,5 @@ public class OrderStatusTest extends AppTestBase {
 
 	private static String minute(long epochSeconds) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(epochSeconds * 1000));
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 }

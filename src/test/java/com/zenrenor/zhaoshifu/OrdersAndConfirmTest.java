@@ -1,6 +1,5 @@
 package com.zenrenor.zhaoshifu;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,10 +32,6 @@ import com.zenrenor.zhaoshifu.util.AppUtils;
 import com.zenrenor.zhaoshifu.util.BitmapCache;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,9 +52,9 @@ public class OrdersAndConfirmTest extends AppTestBase {
 
 	@Test
 	public void recentOrdersListTheSavedMobilesOrdersAndOpenDetails() throws Exception {
-		int older = placeOrder(MOBILE, "家电维修", "80");
-		placeOrder(MOBILE, "管道疏通", "0");
-		placeOrder(OTHER, "开锁换锁", "50");
+		int older = placeOrder(MOBILE, "杭州市", "家电维修", "80");
+		placeOrder(MOBILE, "杭州市", "管道疏通", "0");
+		placeOrder(OTHER, "杭州市", "开锁换锁", "50");
 		server.accept(older, 1);
 		post("/needevaluate", "need_id", "" + older, "score", "3", "comment", "好", "workerAccountId", "1");
 		AppUtils.saveLastMobile(app, MOBILE);
@@ -111,7 +106,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 
 	@Test
 	public void loginSwitchesRecentOrdersToTheNewMobile() throws Exception {
-		placeOrder(OTHER, "开锁换锁", "50");
+		placeOrder(OTHER, "杭州市", "开锁换锁", "50");
 		AppUtils.saveLastMobile(app, MOBILE);
 		ActivityController<RecentOrderActivity> recent =
 				Robolectric.buildActivity(RecentOrderActivity.class, recentIntent()).setup();
@@ -262,7 +257,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		ImageView photo = complete.findViewById(R.id.fg_complete_confirm_photo);
 		waitFor("the photo", () -> photo.getDrawable() != null);
 		JSONObject record = post("/getNeedCompleteConfirm", "needId", "" + needId,
-				"assignId", server.order(needId, "news_id")).getJSONObject("data");
+				"assignId", server.order(needId, "news_id"));
 		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		assertSame(shown, BitmapCache.getInstance().getBitmap(record.getString("complete_confirm_submit_photo_url")));
 		long deadline = (record.getLong("complete_confirm_submit_time") + 7200) * 1000;
@@ -311,31 +306,9 @@ public class OrdersAndConfirmTest extends AppTestBase {
 
 	/** An order of MOBILE offering 80, accepted by 王建国 in this pay mode. */
 	private int acceptedOrder(int payCalcMode) throws Exception {
-		int needId = placeOrder(MOBILE, "家电维修", "80");
+		int needId = placeOrder(MOBILE, "杭州市", "家电维修", "80");
 		server.accept(needId, payCalcMode);
 		return needId;
-	}
-
-	private int placeOrder(String mobile, String service, String price) throws Exception {
-		return post("/addneed", "service_name", service, "city", "杭州市", "address", "文三路100号",
-				"mobile", mobile, "appoint_time", "8月3日（明天）9点30分", "price", price,
-				"device_token", "test-device", "sms_validatable", "0").getJSONObject("data").getInt("id");
-	}
-
-	/** Posts a form to the stand-in as the app's other callers would, and gives its reply. */
-	private JSONObject post(String path, String... pairs) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.append(i > 0 ? "&" : "").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.toString().getBytes(UTF_8));
-		}
-		JSONObject reply = new JSONObject(new String(conn.getInputStream().readAllBytes(), UTF_8));
-		assertEquals(reply.toString(), 1, reply.getInt("code"));
-		return reply;
 	}
 
 	private Intent recentIntent() {
