@@ -84,7 +84,12 @@ public abstract class AppTestBase {
 
 	/** Lets the background tasks and their results run for a while. */
 	protected static void settle() {
-		long end = System.currentTimeMillis() + 300;
+		pause(300);
+	}
+
+	/** Lets real time pass (the clocks tick on java.util.Timer) while the looper idles. */
+	protected static void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
 		waitFor("time", () -> System.currentTimeMillis() > end);
 	}
 

@@ -377,12 +377,6 @@ public class OrderStatusTest extends AppTestBase {
 		assertEquals("tel:" + mobile, dial.getDataString());
 	}
 
-	/** Lets real time pass (the clocks tick on java.util.Timer) while the looper idles. */
-	private static void pause(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		waitFor("time", () -> System.currentTimeMillis() > end);
-	}
-
 	private static String minute(long epochSeconds) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(epochSeconds * 1000));
 	}

@@ -64,7 +64,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		assertEquals(RecentOrderActivity.class.getName(), intent.getComponent().getClassName());
 		RecentOrderActivity recent = start(RecentOrderActivity.class, intent);
 		ListView list = orderList(recent);
-		assertEquals("以下是" + MOBILE + "的订单", text(page(recent), R.id.fg_recent_order_mobile));
+		assertEquals("以下是" + MOBILE + "的订单", text(recent, R.id.fg_recent_order_mobile));
 		assertEquals(2, list.getAdapter().getCount());
 		View newest = row(list, 0);
 		assertEquals("管道疏通", text(newest, R.id.fg_recent_order_row_service));
@@ -91,8 +91,8 @@ public class OrdersAndConfirmTest extends AppTestBase {
 	public void recentOrdersWithoutMobileSayNothingFoundAndPaidPriceWins() throws Exception {
 		RecentOrderActivity none = start(RecentOrderActivity.class, recentIntent());
 		waitFor("the empty answer", () -> "没有找到订单记录".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("没有找到您的订单记录", text(page(none), R.id.fg_recent_order_mobile));
-		assertEquals("手机登录后查询", text(page(none), R.id.fg_recent_order_login));
+		assertEquals("没有找到您的订单记录", text(none, R.id.fg_recent_order_mobile));
+		assertEquals("手机登录后查询", text(none, R.id.fg_recent_order_login));
 		assertEquals(View.GONE, none.findViewById(R.id.id_recent_order_loading_process).getVisibility());
 
 		int needId = acceptedOrder(1);
@@ -123,7 +123,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 
 		recent.pause().stop().restart().start().resume();
 		ListView list = orderList(recent.get());
-		assertEquals("以下是" + OTHER + "的订单", text(page(recent.get()), R.id.fg_recent_order_mobile));
+		assertEquals("以下是" + OTHER + "的订单", text(recent.get(), R.id.fg_recent_order_mobile));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("开锁换锁", text(row(list, 0), R.id.fg_recent_order_row_service));
 	}
@@ -159,8 +159,8 @@ public class OrdersAndConfirmTest extends AppTestBase {
 	public void evaluationFromTheFeeScreenSavesScoreAndComment() throws Exception {
 		int needId = acceptedOrder(1);
 		EvaluateActivity evaluate = start(EvaluateActivity.class, evaluateIntentFrom(needId));
-		waitFor("the worker", () -> "王建国".equals(text(page(evaluate), R.id.fg_evaluate_worker_name)));
-		assertEquals(WORKER_MOBILE, text(page(evaluate), R.id.fg_evaluate_worker_mobile));
+		waitFor("the worker", () -> "王建国".equals(text(evaluate, R.id.fg_evaluate_worker_name)));
+		assertEquals(WORKER_MOBILE, text(evaluate, R.id.fg_evaluate_worker_mobile));
 		tap(evaluate.findViewById(R.id.fg_evaluate_mobile_layout));
 		assertEquals("tel:" + WORKER_MOBILE, nextStarted(evaluate).getData().toString());
 		touch(evaluate.findViewById(R.id.fg_evaluate_star_4));
@@ -182,7 +182,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 			int drawn = shadowOf(again.findViewById(stars[i]).getBackground()).getCreatedFromResId();
 			assertEquals("star " + (i + 1), i < 4 ? R.drawable.star1 : R.drawable.star0, drawn);
 		}
-		assertEquals("准时，干活仔细", text(page(again), R.id.fg_evaluate_edit_content));
+		assertEquals("准时，干活仔细", text(again, R.id.fg_evaluate_edit_content));
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		Intent intent = new Intent(app, EvaluateGrActivity.class).putExtra("need_id", needId)
 				.putExtra("worker_id", 1).putExtra("score", 0).putExtra("comment", "");
 		EvaluateGrActivity evaluate = start(EvaluateGrActivity.class, intent);
-		waitFor("the worker", () -> "王建国".equals(text(page(evaluate), R.id.fg_evaluate_worker_name)));
+		waitFor("the worker", () -> "王建国".equals(text(evaluate, R.id.fg_evaluate_worker_name)));
 		View submit = evaluate.findViewById(R.id.fg_evaluate_submit);
 		tap(submit);
 		assertEquals("请为师傅打分", ShadowToast.getTextOfLatestToast());
@@ -209,7 +209,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 	public void feeConfirmationShowsTheSubmittedFeeAndAcceptsIt() throws Exception {
 		int needId = acceptedOrder(1);
 		FeeConfirmActivity waiting = feeScreen(needId);
-		assertEquals("请等待师傅提交费用确认", text(page(waiting), R.id.fg_fee_confirm_tip));
+		assertEquals("请等待师傅提交费用确认", text(waiting, R.id.fg_fee_confirm_tip));
 		assertEquals(View.GONE, waiting.findViewById(R.id.fg_fee_confirm_yes).getVisibility());
 		assertEquals(View.GONE, waiting.findViewById(R.id.fg_fee_confirm_no).getVisibility());
 		tap(waiting.findViewById(R.id.fg_fee_confirm_worker_call));
@@ -217,13 +217,13 @@ public class OrdersAndConfirmTest extends AppTestBase {
 
 		server.submitFee(needId, 150);
 		FeeConfirmActivity fee = feeScreen(needId);
-		assertEquals("￥150", text(page(fee), R.id.fg_fee_confirm_money));
-		assertEquals("王 " + WORKER_MOBILE, text(page(fee), R.id.fg_fee_confirm_worker));
-		assertEquals("愿出价\n80", text(page(fee), R.id.fg_fee_confirm_order_order_money));
+		assertEquals("￥150", text(fee, R.id.fg_fee_confirm_money));
+		assertEquals("王 " + WORKER_MOBILE, text(fee, R.id.fg_fee_confirm_worker));
+		assertEquals("愿出价\n80", text(fee, R.id.fg_fee_confirm_order_order_money));
 		assertEquals(View.GONE, fee.findViewById(R.id.fg_fee_confirm_evaluate).getVisibility());
 		tap(fee.findViewById(R.id.fg_fee_confirm_yes));
-		waitFor("the new tip", () -> text(page(fee), R.id.fg_fee_confirm_tip).endsWith("您已确认无误"));
-		assertEquals("出价\n150", text(page(fee), R.id.fg_fee_confirm_order_order_money));
+		waitFor("the new tip", () -> text(fee, R.id.fg_fee_confirm_tip).endsWith("您已确认无误"));
+		assertEquals("出价\n150", text(fee, R.id.fg_fee_confirm_order_order_money));
 		assertEquals(View.VISIBLE, fee.findViewById(R.id.fg_fee_confirm_evaluate).getVisibility());
 	}
 
@@ -234,16 +234,16 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		FeeConfirmActivity fee = feeScreen(needId);
 		tap(fee.findViewById(R.id.fg_fee_confirm_no));
 		waitFor("the dispute tip",
-				() -> text(page(fee), R.id.fg_fee_confirm_tip).equals("您认为费用有误，请等待师傅再次提交费用确认"));
+				() -> text(fee, R.id.fg_fee_confirm_tip).equals("您认为费用有误，请等待师傅再次提交费用确认"));
 		assertEquals("0", server.order(needId, "have_paid_amount"));
 
 		server.submitFee(needId, 130);
 		FeeConfirmActivity again = feeScreen(needId);
-		assertEquals("￥130", text(page(again), R.id.fg_fee_confirm_money));
+		assertEquals("￥130", text(again, R.id.fg_fee_confirm_money));
 		post("/feeConfirmByCustomer", "needId", "" + needId, "assignId", server.order(needId, "news_id"), "toStatus", "1");
 		tap(again.findViewById(R.id.fg_fee_confirm_no));
 		waitFor("the refusal", () -> "已经确认过了，请等待师傅重新提交".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("平台将按照您最终确认的费用，为师傅计算业绩", text(page(again), R.id.fg_fee_confirm_tip));
+		assertEquals("平台将按照您最终确认的费用，为师傅计算业绩", text(again, R.id.fg_fee_confirm_tip));
 		assertTrue(again.findViewById(R.id.fg_fee_confirm_yes).isEnabled());
 		assertTrue(again.findViewById(R.id.fg_fee_confirm_no).isEnabled());
 	}
@@ -262,7 +262,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		assertSame(shown, BitmapCache.getInstance().getBitmap(record.getString("complete_confirm_submit_photo_url")));
 		long deadline = (record.getLong("complete_confirm_submit_time") + 7200) * 1000;
 		assertEquals("截止到" + AppUtils.formatTime(deadline) + "未验收，将默认验收通过，\n费用自动转给师傅",
-				text(page(complete), R.id.fg_complete_confirm_tip));
+				text(complete, R.id.fg_complete_confirm_tip));
 		tap(photo);
 		Dialog enlarged = ShadowDialog.getLatestDialog();
 		assertTrue(enlarged.isShowing());
@@ -277,7 +277,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		AlertDialog confirm = latestDialog();
 		assertEquals("确定验收通过", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		tap(confirm, AlertDialog.BUTTON_POSITIVE);
-		waitFor("the accepted tip", () -> text(page(complete), R.id.fg_complete_confirm_tip).endsWith("已验收通过，费用已转给师傅"));
+		waitFor("the accepted tip", () -> text(complete, R.id.fg_complete_confirm_tip).endsWith("已验收通过，费用已转给师傅"));
 		assertEquals("200", server.order(needId, "have_paid_amount"));
 		assertEquals(View.GONE, complete.findViewById(R.id.fg_complete_confirm_yes).getVisibility());
 	}
@@ -286,7 +286,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 	public void completionWaitsForTheWorkerAndRejectsOnlyWhenConfirmed() throws Exception {
 		int needId = acceptedOrder(2);
 		CompleteConfirmActivity waiting = completeScreen(needId);
-		assertEquals("请等待师傅完成后通知您验收", text(page(waiting), R.id.fg_complete_confirm_tip));
+		assertEquals("请等待师傅完成后通知您验收", text(waiting, R.id.fg_complete_confirm_tip));
 		assertEquals(View.GONE, waiting.findViewById(R.id.fg_complete_confirm_no).getVisibility());
 		assertNull(((ImageView) waiting.findViewById(R.id.fg_complete_confirm_photo)).getDrawable());
 
@@ -301,7 +301,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		assertEquals("验收不通过", reject.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		tap(reject, AlertDialog.BUTTON_POSITIVE);
 		waitFor("the rejected tip",
-				() -> text(page(complete), R.id.fg_complete_confirm_tip).equals("验收未通过，请等待师傅再次提交验收"));
+				() -> text(complete, R.id.fg_complete_confirm_tip).equals("验收未通过，请等待师傅再次提交验收"));
 	}
 
 	/** An order of MOBILE offering 80, accepted by 王建国 in this pay mode. */
@@ -328,7 +328,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		Intent intent = new Intent(app, type).putExtra("need_id", needId)
 				.putExtra("news_id", Integer.parseInt(server.order(needId, "news_id")));
 		T screen = start(type, intent);
-		waitFor("the confirmation record", () -> !text(page(screen), tipId).isEmpty());
+		waitFor("the confirmation record", () -> !text(screen, tipId).isEmpty());
 		return screen;
 	}
 
@@ -352,9 +352,6 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static View page(Activity activity) {
-		return activity.getWindow().getDecorView();
-	}
 
 	/** A finger put down on a star. */
 	private static void touch(View star) {
