@@ -226,6 +226,7 @@ public class HomeScreenTest extends AppTestBase {
 		IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(CityActivity.class.getName(), asked.intent.getComponent().getClassName());
 		assertEquals("杭州市", asked.intent.getStringExtra("currentCity"));
+		controller.pause().stop();
 
 		CityActivity picker = start(CityActivity.class, asked.intent);
 		ViewGroup list = picker.findViewById(R.id.city_layout);
@@ -242,8 +243,11 @@ public class HomeScreenTest extends AppTestBase {
 
 		tap(list.findViewWithTag("上海"));
 		assertTrue(picker.isFinishing());
+		// Android's order on return: onRestart and onStart (a fix is asked for), the result, onResume.
+		controller.restart();
 		shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		comeBack(controller);
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("上海", text(main, R.id.text_head_main_city));
 		waitFor("上海's count", () -> text(main, R.id.fg_main_grid_online_number).equals("1"));
 	}

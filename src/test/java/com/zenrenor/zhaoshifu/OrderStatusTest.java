@@ -249,6 +249,7 @@ public class OrderStatusTest extends AppTestBase {
 		Intent handed = nextStarted(result);
 		assertEquals(ResultGrActivity.class.getName(), handed.getComponent().getClassName());
 		assertEquals("" + needId, handed.getStringExtra("needId"));
+		assertEquals("test-device", handed.getStringExtra("deviceToken"));
 		assertTrue(handed.getExtras().get("timerRunInitSeconds") instanceof Integer);
 
 		server.setOnline(1, true);

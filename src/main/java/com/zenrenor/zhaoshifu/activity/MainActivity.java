@@ -256,7 +256,8 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 	 */
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
-		if (aMapLocation != null) {
+		// A fix that lands after a city was picked by hand (firstLocate false) leaves that city alone.
+		if (aMapLocation != null && firstLocate) {
 			// Fields update only when getErrorCode() returns 0. Any other value shows a toast and keeps the
 			// previous location. Null strings become "", so these fields stay non-null after a
 			// fix.

@@ -1190,6 +1190,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 					bundle = new Bundle();
 
 					bundle.putString("needId", needId + "");
+					bundle.putString("deviceToken", deviceToken);
 					bundle.putString("timerRunable", timerRunnable);
 					bundle.putInt("timerRunInitSeconds", timerTicks);
 
