@@ -260,6 +260,8 @@ public class HomeScreenTest extends AppTestBase {
 		MainActivity main = controller.get();
 		waitFor("the count", () -> !text(main, R.id.fg_main_grid_online_number).equals("0"));
 		assertEquals("1", text(main, R.id.fg_main_grid_online_number));
+		// The rise's clock starts at its first frame: idleFor moves the clock before it runs frames.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals("2", text(main, R.id.fg_main_grid_online_number));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
