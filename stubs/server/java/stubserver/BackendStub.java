@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 public class BackendStub {
 
     static final String COOKIE = "ZSFSESSION";
-    static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
+    static final ZoneId ZONE = ZoneId.systemDefault();
     private static final Pattern APPOINT =
             Pattern.compile("(\\d{1,2})月(\\d{1,2})日.*?(\\d{1,2})[点时:：](?:(\\d{1,2})|(半))?");
     private static final Object NOT_FOUND = new Object();
@@ -91,10 +91,6 @@ public class BackendStub {
     private Map<String, String> lastOrder = new LinkedHashMap<>();
     private HttpServer server;
     private ExecutorService pool;
-
-    public BackendStub() {
-        this(Paths.get("stubs/server"));
-    }
 
     /** Loads workers.csv and settings.properties (both UTF-8) from dir. */
     public BackendStub(Path dir) {
@@ -763,7 +759,7 @@ public class BackendStub {
         }
     }
 
-    /** "8月3日（明天）9点30分" as epoch seconds (this or next year, Asia/Shanghai), else fallback. */
+    /** "8月3日（明天）9点30分" as epoch seconds (this or next year, the system's zone), else fallback. */
     static long appointTimestamp(String text, long fallback) {
         Matcher m = APPOINT.matcher(text);
         if (!m.find()) {

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubserver.BackendStub): its request parsing.
 package stubserver;
 
 import java.net.URLDecoder;

@@ -1,10 +1,11 @@
+// Part of the backend stand-in (stubserver.BackendStub): its JSON writer.
 package stubserver;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A tiny JSON writer for Map, Collection, String, Number, Boolean and null. */
+/** A tiny JSON writer for Map, Collection, String, Number and null. */
 final class Json {
 
     private Json() {
@@ -28,7 +29,7 @@ final class Json {
     private static void write(StringBuilder sb, Object value) {
         if (value == null) {
             sb.append("null");
-        } else if (value instanceof Number || value instanceof Boolean) {
+        } else if (value instanceof Number) {
             sb.append(value);
         } else if (value instanceof Map) {
             sb.append('{');

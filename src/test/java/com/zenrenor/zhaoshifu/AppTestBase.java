@@ -113,12 +113,16 @@ public abstract class AppTestBase {
 
 	/** Starts MainActivity after an earlier consent, located in 杭州市. */
 	protected MainActivity startMain() {
+		return launchMain().get();
+	}
+
+	/** Starts MainActivity as startMain does, keeping its controller to play returns to it. */
+	protected ActivityController<MainActivity> launchMain() {
 		AppUtils.saveUserInfo(app, "ZSF_PRIVACY_SHOWED", "1");
 		locateAt("浙江省", "杭州市", "西湖区", "文三路", "310106");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		waitFor("the location", () -> main.getCity().equals("杭州市"));
-		return main;
+		waitFor("the location", () -> controller.get().getCity().equals("杭州市"));
+		return controller;
 	}
 
 	protected static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {

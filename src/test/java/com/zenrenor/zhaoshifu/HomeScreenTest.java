@@ -350,15 +350,6 @@ public class HomeScreenTest extends AppTestBase {
 		assertTrue(thumb != null && thumb.length > 0);
 	}
 
-	/** Starts MainActivity as startMain does, keeping its controller to play returns to it. */
-	private ActivityController<MainActivity> launchMain() {
-		AppUtils.saveUserInfo(app, "ZSF_PRIVACY_SHOWED", "1");
-		locateAt("浙江省", "杭州市", "西湖区", "文三路", "310106");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor("the location", () -> controller.get().getCity().equals("杭州市"));
-		return controller;
-	}
-
 	/** The user comes back to MainActivity from a screen that covered it. */
 	private static void comeBack(ActivityController<MainActivity> controller) {
 		controller.pause().stop().restart().resume();

@@ -218,6 +218,8 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		server.submitFee(needId, 150);
 		FeeConfirmActivity fee = feeScreen(needId);
 		assertEquals("￥150", text(fee, R.id.fg_fee_confirm_money));
+		// Appointed 8月3日 9点30分, shown in the device's zone as sent.
+		assertTrue(text(fee, R.id.fg_fee_confirm_order_appointed_time).endsWith("-08-03 09:30发单"));
 		assertEquals("王 " + WORKER_MOBILE, text(fee, R.id.fg_fee_confirm_worker));
 		assertEquals("愿出价\n80", text(fee, R.id.fg_fee_confirm_order_order_money));
 		assertEquals(View.GONE, fee.findViewById(R.id.fg_fee_confirm_evaluate).getVisibility());

@@ -25,14 +25,12 @@ public class HttpRequester {
 	public static final String BASE_URL_PROPERTY = "zhaoshifu.api.base";
 	public static final String HOST = "service.example";
 
-	private Context context;
 	private String cookie;
 
 	public HttpRequester() {
 	}
 
 	public HttpRequester(Context context) {
-		this.context = context;
 	}
 
 	static String baseUrl(String host) {
