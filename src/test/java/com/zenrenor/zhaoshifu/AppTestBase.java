@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,11 +24,14 @@ import com.zenrenor.zhaoshifu.util.AppUtils;
 import com.zenrenor.zhaoshifu.util.HttpRequester;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import stubserver.BackendStub;
 
@@ -51,6 +58,7 @@ public abstract class AppTestBase {
 
 	protected BackendStub server;
 	protected Application app;
+	private final List<Activity> activities = new ArrayList<Activity>();
 
 	@Before
 	public void startBackend() {
@@ -59,10 +67,31 @@ public abstract class AppTestBase {
 		System.setProperty(HttpRequester.BASE_URL_PROPERTY, server.baseUrl());
 		app = RuntimeEnvironment.getApplication();
 		GeocoderShadow.addresses = Collections.emptyList();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 	}
 
+	/**
+	 * Destroys the test's screens (their fragments stop their timers) and lets the requests in
+	 * flight end, so that nothing of this test posts to the main looper in the next one's set-up.
+	 */
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws InterruptedException {
+		for (Activity activity : activities) {
+			if (!activity.isDestroyed()) ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long deadline = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0
+				&& System.currentTimeMillis() < deadline;) {
+			Thread.sleep(20);
+		}
 		server.stop();
 		System.clearProperty(HttpRequester.BASE_URL_PROPERTY);
 	}

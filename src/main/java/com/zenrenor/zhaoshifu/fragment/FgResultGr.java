@@ -857,9 +857,12 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stops the elapsed-time timer so its ticks no longer post to the handler after
-		// destruction.
+		// Stops the elapsed-time timer and the accept countdown so their ticks no longer post to
+		// the handler after destruction.
 		closeTimer();
+		if (acceptWaitingTimer != null) {
+			closeTimerTalkieWaiting();
+		}
 		if (callStateListener != null) {
 			callStateListener.stopListening();
 		}
