@@ -145,7 +145,7 @@ public abstract class AppTestBase {
 		return launchMain().get();
 	}
 
-	/** Starts MainActivity as startMain does, keeping its controller to play returns to it. */
+	/** Starts MainActivity as startMain tells, giving its controller to play returns to it. */
 	protected ActivityController<MainActivity> launchMain() {
 		AppUtils.saveUserInfo(app, "ZSF_PRIVACY_SHOWED", "1");
 		locateAt("浙江省", "杭州市", "西湖区", "文三路", "310106");
