@@ -72,7 +72,6 @@ public class PickerView extends View {
     }
 
     private void init() {
-        timer = new Timer();
         items = new ArrayList<String>();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -150,7 +149,7 @@ public class PickerView extends View {
     }
 
     private void notifySelected() {
-        if (listener != null)
+        if (listener != null && !items.isEmpty())
             listener.onSelect(items.get(selectedIndex));
     }
 
@@ -214,7 +213,7 @@ public class PickerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!ready) {
+        if (!ready || items.isEmpty()) {
             return;
         }
         drawContent(canvas);
@@ -248,11 +247,24 @@ public class PickerView extends View {
                 onActionMove(event);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onActionUp(event);
                 break;
         }
         // Claiming every event is needed to receive MOVE and UP after DOWN.
         return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timer = new Timer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     public void setData(List<String> items) {

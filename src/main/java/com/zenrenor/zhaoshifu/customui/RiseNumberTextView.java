@@ -48,7 +48,7 @@ public class RiseNumberTextView extends TextView implements TimedAnimation {
     private int animMode;
 
     private long duration = 1500L;
-    private DecimalFormat decimalFormat;
+    private DecimalFormat decimalFormat = new DecimalFormat("##0.00");
 
     public RiseNumberTextView(Context context) {
         super(context);
@@ -117,8 +117,7 @@ public class RiseNumberTextView extends TextView implements TimedAnimation {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Float mode formats through this, and it exists only once the view is inflated from a
-        // layout.
+        // Float mode formats through this, which a view made in code also has from its field.
         decimalFormat = new DecimalFormat("##0.00");
     }
 

@@ -147,10 +147,13 @@ public class UpdateChecker {
                         ((CustomApplication)activity.getApplication()).setUserToken(enterpriseDownloadUrl);
                         ((CustomApplication)activity.getApplication()).setUserPhone(submitAgreement);
 
-                        // The update dialog is shown before the notice dialog.
+                        // The update dialog is shown before the notice dialog, and neither once the
+                        // screen is closing.
+                        if (activity.isFinishing()) return;
                         showUpdateDialog();
                         showNoticeDialog();
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
