@@ -13,14 +13,16 @@ import com.zenrenor.zhaoshifu.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void firstLaunchAsksConsentOnceAgreed() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
 		AlertDialog dialog = latestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals("one dialog after a pause", 1, ShadowDialog.getShownDialogs().size());
 		assertEquals("服务协议和隐私政策", shadowOf(dialog).getTitle().toString());
 		tap(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(AppUtils.isFirstLaunch(app));

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,6 +50,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 	private String street = "";
 	private String adCode = "";
 	private String deviceId = "";
+	private Dialog privacyDialog;
 	
 	
 	/**
@@ -123,7 +125,7 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 	 */
 	private void startLocation(){
 		// 初始化定位
-		locationClient = new AMapLocationClient(this);
+		if (locationClient == null) locationClient = new AMapLocationClient(this);
 		// 设置定位回调监听
 		locationClient.setLocationListener(this);
 		// 初始化定位参数
@@ -144,8 +146,9 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 	}
 	
 	private void showPrivacyDialog() {
-		// Agreeing saves the flag and runs initAppData, while refusing closes the activity.
-		if (!AppUtils.isFirstLaunch(this)) return;
+		// Agreeing saves the flag and runs initAppData, while refusing closes the activity. A dialog
+		// still showing from before a pause stays the only one.
+		if (!AppUtils.isFirstLaunch(this) || (privacyDialog != null && privacyDialog.isShowing())) return;
 		
 		final Activity activity = this;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -185,7 +188,8 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
         });
 	
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.create().show();
+		privacyDialog = dialogBuilder.create();
+		privacyDialog.show();
 	}
 	
 	/**
