@@ -122,6 +122,14 @@ public abstract class AppTestBase {
 		waitFor("time", () -> System.currentTimeMillis() > end);
 	}
 
+	/** Runs the steps while the stand-in holds its replies back, then lets the replies land. */
+	protected void holdingReplies(Runnable steps) {
+		synchronized (server) {
+			steps.run();
+		}
+		settle();
+	}
+
 	/** Grants the location permission and puts the device at a place with this address. */
 	protected void locateAt(String province, String city, String district, String street, String adCode) {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

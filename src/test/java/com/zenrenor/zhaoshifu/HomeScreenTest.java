@@ -312,6 +312,15 @@ public class HomeScreenTest extends AppTestBase {
 		tap(news, AlertDialog.BUTTON_POSITIVE);
 		waitFor("the confirmation", () -> "确认成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("80", server.order(needId, "have_paid_amount"));
+
+		int left = orderWithSubmittedFee("13800001111");
+		ActivityController<MainActivity> leaving = launchMain();
+		AlertDialog next = feeDialog();
+		holdingReplies(() -> {
+			tap(next, AlertDialog.BUTTON_POSITIVE);
+			leaving.pause().stop().destroy();
+		});
+		assertEquals("80", server.order(left, "have_paid_amount"));
 	}
 
 	@Test

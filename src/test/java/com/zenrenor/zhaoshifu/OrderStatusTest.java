@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,9 @@ public class OrderStatusTest extends AppTestBase {
 		assertEquals("愿出价\n￥80", text(result, R.id.fg_result_order_money));
 		assertEquals("取消订单", text(result, R.id.text_common_head_right));
 		assertEquals(View.INVISIBLE, result.findViewById(R.id.fg_result_timer).getVisibility());
+
+		holdingReplies(() -> Robolectric.buildActivity(ResultActivity.class, result.getIntent()).setup()
+				.pause().stop().destroy());
 	}
 
 	@Test

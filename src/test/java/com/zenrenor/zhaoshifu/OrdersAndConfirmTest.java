@@ -85,6 +85,8 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		assertEquals("no", details.getStringExtra("timerRunable"));
 		tap(recent.findViewById(R.id.fg_recent_order_login));
 		assertEquals(LoginActivity.class.getName(), nextStarted(recent).getComponent().getClassName());
+
+		holdingReplies(() -> Robolectric.buildActivity(RecentOrderActivity.class, intent).setup().pause().stop().destroy());
 	}
 
 	@Test
@@ -126,6 +128,21 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		assertEquals("以下是" + OTHER + "的订单", text(recent.get(), R.id.fg_recent_order_mobile));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("开锁换锁", text(row(list, 0), R.id.fg_recent_order_row_service));
+
+		ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) left.get().findViewById(R.id.login_mobile)).setText(MOBILE);
+		tap(left.get().findViewById(R.id.login_button_validate));
+		waitFor("the SMS code", () -> server.smsCode(MOBILE) != null);
+		((EditText) left.get().findViewById(R.id.login_validate_code)).setText(server.smsCode(MOBILE));
+		holdingReplies(() -> {
+			tap(left.get().findViewById(R.id.login_button_submit));
+			left.pause().stop().destroy();
+		});
+		AppUtils.saveLastMobile(app, MOBILE);
+		ShadowToast.reset();
+		recent.pause().stop().restart().start().resume();
+		waitFor("no orders", () -> "没有找到订单记录".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(list.getAdapter());
 	}
 
 	@Test
@@ -183,6 +200,14 @@ public class OrdersAndConfirmTest extends AppTestBase {
 			assertEquals("star " + (i + 1), i < 4 ? R.drawable.star1 : R.drawable.star0, drawn);
 		}
 		assertEquals("准时，干活仔细", text(again, R.id.fg_evaluate_edit_content));
+
+		ActivityController<EvaluateActivity> left = Robolectric.buildActivity(EvaluateActivity.class, evaluate.getIntent()).setup();
+		waitFor("the worker", () -> "王建国".equals(text(left.get(), R.id.fg_evaluate_worker_name)));
+		touch(left.get().findViewById(R.id.fg_evaluate_star_5));
+		holdingReplies(() -> {
+			tap(left.get().findViewById(R.id.fg_evaluate_submit));
+			left.pause().stop().destroy();
+		});
 	}
 
 	@Test
@@ -219,7 +244,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		FeeConfirmActivity fee = feeScreen(needId);
 		assertEquals("￥150", text(fee, R.id.fg_fee_confirm_money));
 		// Appointed 8月3日 9点30分, shown in the device's zone as sent.
-		assertTrue(text(fee, R.id.fg_fee_confirm_order_appointed_time).endsWith("-08-03 09:30发单"));
+		assertTrue(text(fee, R.id.fg_fee_confirm_order_appointed_time).endsWith("-08-03 09:30"));
 		assertEquals("王 " + WORKER_MOBILE, text(fee, R.id.fg_fee_confirm_worker));
 		assertEquals("愿出价\n80", text(fee, R.id.fg_fee_confirm_order_order_money));
 		assertEquals(View.GONE, fee.findViewById(R.id.fg_fee_confirm_evaluate).getVisibility());

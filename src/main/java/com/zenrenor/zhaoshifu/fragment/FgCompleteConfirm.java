@@ -74,6 +74,7 @@ public class FgCompleteConfirm extends Fragment {
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) return;
 				result = AppUtils.parseResponse(getActivity(), result);
 				if (result != null) {
 					showConfirm(result);
@@ -108,6 +109,7 @@ public class FgCompleteConfirm extends Fragment {
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) return;
 				// The buttons are re-enabled whatever the outcome. Only a successful reply reloads
 				// the record, which then sets the tip and button visibility for the new status.
 				mNoButton.setEnabled(true);
@@ -265,7 +267,7 @@ public class FgCompleteConfirm extends Fragment {
 			serviceNameView.setText(needObj.getString("service_name"));
 			orderSubmitTimeView.setText(AppUtils.formatTime(needObj.getInt("submit_time") * 1000L) + "发单");
 			appointedTimeView
-					.setText(AppUtils.formatTime(needObj.getInt("remark_appointed_timestamp") * 1000L) + "发单");
+					.setText(AppUtils.formatTime(needObj.getInt("remark_appointed_timestamp") * 1000L));
 			addressView.setText(needObj.getString("address"));
 			String moneyText = "";
 			// The paid amount takes precedence over the offered amount. With both at 0 or less,
@@ -312,6 +314,7 @@ public class FgCompleteConfirm extends Fragment {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

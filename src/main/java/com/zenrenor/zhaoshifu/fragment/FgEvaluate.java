@@ -111,6 +111,7 @@ public class FgEvaluate extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) return;
 			result = AppUtils.parseResponse(getActivity(), result);
 			if (result != null) {
 				// Disabled views no longer pass touches to their OnTouchListener, so the stars are
@@ -150,6 +151,7 @@ public class FgEvaluate extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) return;
 			result = AppUtils.parseResponse(getActivity(), result);
 			if (result != null) {
 				try {

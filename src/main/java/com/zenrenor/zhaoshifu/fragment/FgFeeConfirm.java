@@ -52,6 +52,7 @@ public class FgFeeConfirm extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (getActivity() == null) return;
                 String info = AppUtils.parseResponse(getActivity(),s);
                 if (info == null) return;
                 showDetails(info);
@@ -81,6 +82,7 @@ public class FgFeeConfirm extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (getActivity() == null) return;
                 // The buttons are re-enabled before the reply is parsed, so a failed reply still
                 // leaves them usable.
                 noButton.setEnabled(true);
@@ -95,8 +97,8 @@ public class FgFeeConfirm extends Fragment {
     }
 
     /**
-     * Fills the screen from the record's JSON. A missing key or wrong type throws into the empty
-     * catch, and every field after that point keeps its previous content.
+     * Fills the screen from the record's JSON. A missing key or wrong type throws into the catch,
+     * which logs it, and every field after that point keeps its previous content.
      */
     private void showDetails(String info) {
         if (info == null) return;
@@ -184,7 +186,7 @@ public class FgFeeConfirm extends Fragment {
             fee.setText("￥" + submitFeeValue);
             orderServiceName.setText(need.getString("service_name"));
             orderSubmitTime.setText(AppUtils.formatTime(need.getInt("submit_time")*1000L)+"发单");
-            orderAppointedTime.setText(AppUtils.formatTime(need.getInt("remark_appointed_timestamp")*1000L)+"发单");
+            orderAppointedTime.setText(AppUtils.formatTime(need.getInt("remark_appointed_timestamp")*1000L));
             orderAddress.setText(need.getString("address"));
             int intendPay = need.getInt("want_pay_amount");
             int acceptPay = need.getInt("have_paid_amount");
@@ -202,7 +204,7 @@ public class FgFeeConfirm extends Fragment {
             }
             orderMoney.setText(money);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

@@ -84,6 +84,7 @@ public class FgMainCategory extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (getActivity() == null) return;
                 String info = AppUtils.parseResponse(getActivity(),s);
                 if (info == null) return;
                 Toast.makeText(getActivity(),"确认成功",Toast.LENGTH_SHORT).show();
@@ -120,6 +121,7 @@ public class FgMainCategory extends Fragment {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 loading = false;
+                if (getActivity() == null) return;
                 String news = AppUtils.parseResponse(getActivity(),s);
                 if (news == null) return;
                 try {
@@ -242,9 +244,7 @@ public class FgMainCategory extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fg_main_category, container,false);
 
-        if (onlineNumberView == null) {
-            onlineNumberView = (TimedAnimation) root.findViewById(R.id.fg_main_grid_online_number);
-        }
+        onlineNumberView = (TimedAnimation) root.findViewById(R.id.fg_main_grid_online_number);
 
         wxApi = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WX_APP_ID", true);
         wxApi.registerApp("YOUR_WX_APP_ID");

@@ -133,15 +133,9 @@ public class FgMainGrid extends Fragment
     {
         View view = inflater.inflate( R.layout.fg_main_grid, container, false );
 
-        if (gridLayout == null)
-        {
-            gridLayout = (GridLayout) view.findViewById( R.id.fg_main_grid_board );
-        }
+        gridLayout = (GridLayout) view.findViewById( R.id.fg_main_grid_board );
 
-        if (onlineNumberTextView == null)
-        {
-            onlineNumberTextView = (IAnimatorNumber) view.findViewById( R.id.fg_main_grid_online_number );
-        }
+        onlineNumberTextView = (IAnimatorNumber) view.findViewById( R.id.fg_main_grid_online_number );
 
         // The tile count is taken from the drawable map, not the title list, so both must have the
         // same size. Rows round up: 20 tiles over 4 columns give 5 rows, while 21 would give 6.

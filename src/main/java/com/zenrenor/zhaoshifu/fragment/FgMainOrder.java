@@ -532,6 +532,7 @@ public class FgMainOrder extends Fragment {
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
+			if (getActivity() == null) return;
 			
 			String data = Util.getHttpResponseJsonData(getActivity(), response);
 			if (data != null) {
@@ -589,6 +590,7 @@ public class FgMainOrder extends Fragment {
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
+			if (getActivity() == null) return;
 			
 			Util.getHttpResponseJsonData(getActivity(), response);
 		}

@@ -129,14 +129,17 @@ public class FgRecentOrder extends Fragment {
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
+			if (getActivity() == null) return;
 			// The spinner is hidden before parsing, so it also goes away when the response is
 			// rejected or is not a JSON array.
 			loadingView.setVisibility(View.GONE);
 			String jsonStr = AppUtils.parseResponse(getActivity(), response);
 			if (jsonStr != null) try {
 				JSONArray jsonArray = new JSONArray(jsonStr);
-				// With an empty array no adapter is set and only a toast is shown.
+				// With an empty array the list is emptied and a toast is shown.
 				if ( jsonArray.length() > 0 ) {
+					// Each reply fills its own list, so two loads in flight never add up.
+					orders = new ArrayList();
 					JSONObject obj;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						obj = (JSONObject) jsonArray.get(i);
@@ -144,9 +147,11 @@ public class FgRecentOrder extends Fragment {
 					}
 					orderListView.setAdapter( new RecentOrderAdapter(getActivity(), orders) );
 				} else {
+					orderListView.setAdapter(null);
 					Toast.makeText(getActivity(), R.string.info_no_recored, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		

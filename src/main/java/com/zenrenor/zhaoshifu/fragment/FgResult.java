@@ -124,7 +124,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 		}
 
 		// 最多换两次
-		if (otherWorkers.length() > 1) {
+		if (otherWorkers != null && otherWorkers.length() > 1) {
 
 			Toast.makeText(getActivity(), "最多只能换2次", Toast.LENGTH_SHORT)
 					.show();
@@ -150,6 +150,11 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			protected void onPostExecute(String result) {
 
 				super.onPostExecute(result);
+
+				if (getActivity() == null) {
+
+					return;
+				}
 
 				String body;
 				body = AppUtils.parseResponse(getActivity(), result);
@@ -204,6 +209,11 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			protected void onPostExecute(String result) {
 
 				super.onPostExecute(result);
+
+				if (getActivity() == null) {
+
+					return;
+				}
 
 				String body;
 				body = AppUtils.parseResponse(getActivity(), result);
@@ -1141,6 +1151,12 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 			super.onPostExecute(result);
 
+			// A reply that lands after the user left the screen has nothing to show.
+			if (getActivity() == null) {
+
+				return;
+			}
+
 			String body;
 			body = AppUtils.parseResponse(getActivity(), result);
 
@@ -1230,9 +1246,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 				cancelFreeTimeDownSeconds = jsonObj
 						.getInt("cancel_free_timedown_seconds");
 
-				// getJSONObject throws when the key is missing, which ends the try. otherWorkers
-				// and view_mobile_time then keep their earlier or default values.
-				workerBusyNowInfo = jsonObj.getJSONObject("workerBusinesNow");
+				// Without a current dispatch workerBusyNowInfo is null, and view_mobile_time keeps
+				// its default.
+				workerBusyNowInfo = jsonObj.optJSONObject("workerBusinesNow");
 
 				otherWorkers = jsonObj.getJSONArray("workerOther");
 
@@ -1424,8 +1440,8 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 	}
 
 	/**
-	 * Only a code-1 reply goes on to the dialog step. A null or unparsable result is dropped
-	 * silently.
+	 * Only a code-1 reply goes on to the dialog step. A null or unparsable result shows
+	 * parseResponse's failure toast. Any reply makes the cancel button usable again.
 	 */
 	private class CancelOrderTask
 			extends
@@ -1441,6 +1457,13 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
+
+			if (getActivity() == null) {
+
+				return;
+			}
+
+			cancelButton.setEnabled(true);
 
 			try {
 
@@ -1458,6 +1481,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 				showCancelConfirmDialog(result);
 			} catch (Exception e) {
 
+				AppUtils.parseResponse(getActivity(), result);
 			}
 		}
 	}

@@ -406,6 +406,10 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A reply that lands after the user left the screen has nothing to show.
+			if (getActivity() == null) {
+				return;
+			}
 			String data = AppUtils.parseResponse(getActivity(), result);
 			if (data == null) {
 				return;
@@ -440,7 +444,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 				feeCustomerCancelNeed = json.getInt("fee_customer_cancel_need");
 				cancelFreeTimedownSeconds = json.getInt("cancel_free_timedown_seconds");
 				assignAcceptWaitingSeconds = json.getInt("need_assign_accept_waiting_seconds");
-				workerBusinessNow = json.getJSONObject("workerBusinesNow");
+				workerBusinessNow = json.optJSONObject("workerBusinesNow");
 				otherWorkers = json.getJSONArray("workerOther");
 				if (workerBusinessNow != null) {
 					viewMobileTime = workerBusinessNow.getInt("view_mobile_time");
@@ -451,6 +455,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 					}
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			// Any nonzero status ends the polling started in openTimer. The render below then runs
 			// for that response and every later one.
@@ -559,7 +564,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		}
 		// With two or more other workers already recorded, no further change is requested. With 0
 		// or 1 the request is sent.
-		if (otherWorkers.length() > 1) {
+		if (otherWorkers != null && otherWorkers.length() > 1) {
 			Toast.makeText(getActivity(), "最多只能换2次", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -576,6 +581,9 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return;
+				}
 				String data = AppUtils.parseResponse(getActivity(), result);
 				if (data == null) {
 					return;
@@ -610,6 +618,9 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return;
+				}
 				String data = AppUtils.parseResponse(getActivity(), result);
 				if (data == null) {
 					return;
@@ -696,14 +707,20 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
+			cancelView.setEnabled(true);
 			try {
 				JSONObject resultData = new JSONObject(result);
 				int code = resultData.getInt("code");
-				// Only code 1 is handled. Other codes and unparseable results produce no feedback.
+				// Only code 1 is handled. Other codes produce no feedback, and null or unparseable
+				// results show parseResponse's failure toast.
 				if (code == 1) {
 					refreshFinishTips(result);
 				}
 			} catch (Exception e) {
+				AppUtils.parseResponse(getActivity(), result);
 			}
 		}
 	}

@@ -116,8 +116,8 @@ public class LoginFragment extends Fragment{
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		// Disabling the button blocks duplicate submits. LoginTask's onPostExecute always
-		// re-enables it, whatever the response.
+		// Disabling the button blocks duplicate submits. While the screen is open, LoginTask's
+		// onPostExecute re-enables it, whatever the response.
 		submitButton.setEnabled(false);
 		submitButton.setBackgroundResource(R.drawable.bg_button_disable);
 		Map<String, String> params = new HashMap<String, String>();
@@ -145,6 +145,7 @@ public class LoginFragment extends Fragment{
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
+			if (getActivity() == null) return;
 			AppUtils.parseResponse(getActivity(), response);
 		}
 
@@ -163,6 +164,7 @@ public class LoginFragment extends Fragment{
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
+			if (getActivity() == null) return;
 			submitButton.setEnabled(true);
 			submitButton.setBackgroundResource(R.drawable.bg_button);
 			String jsonStr = AppUtils.parseResponse(getActivity(), response);

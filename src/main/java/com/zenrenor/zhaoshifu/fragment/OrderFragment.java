@@ -350,8 +350,8 @@ public class OrderFragment extends Fragment {
         }
         File file;
         // The compressed copy gets its own timestamped DCIM path, separate from tempPhotoPath.
-        // photoPath is set only on the mounted branch, so an unmounted card leaves any earlier
-        // photo selection in place.
+        // photoPath is set only once the copy is saved, so an unmounted card or a failed save
+        // leaves any earlier photo selection in place.
         String photoPath = createPhotoFilePath();
         file = new File(photoPath);
         String state = Environment.getExternalStorageState();
@@ -359,15 +359,14 @@ public class OrderFragment extends Fragment {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                 bos.flush();
-                bos.close();
             } catch (Exception e) {
                 Toast tc = Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_LONG);
                 tc.setGravity(17, 0, 0);
                 tc.show();
+                return;
             }
             photoView.setImageBitmap(bitmap);
             this.photoPath = photoPath;
@@ -586,6 +585,7 @@ public class OrderFragment extends Fragment {
             @Override
             protected void onPostExecute(String responseText) {
                 super.onPostExecute(responseText);
+                if (getActivity() == null) return;
                 String dataJson = AppUtils.parseResponse(getActivity(), responseText);
                 if (dataJson != null) {
                     try {
@@ -1005,6 +1005,7 @@ public class OrderFragment extends Fragment {
         @Override
         protected void onPostExecute(String responseText) {
             super.onPostExecute(responseText);
+            if (getActivity() == null) return;
 
             // The button is re-enabled before the result is parsed. A successful upload goes
             // straight to submitOrder, which disables it again.
@@ -1043,6 +1044,7 @@ public class OrderFragment extends Fragment {
         @Override
         protected void onPostExecute(String responseText) {
             super.onPostExecute(responseText);
+            if (getActivity() == null) return;
             String dataJson = AppUtils.parseResponse(OrderFragment.this.getActivity(), responseText);
             if (dataJson != null) {
                 // If the response has no "id", the result screen is opened with needId "0".
@@ -1092,6 +1094,7 @@ public class OrderFragment extends Fragment {
         @Override
         protected void onPostExecute(String responseText) {
             super.onPostExecute(responseText);
+            if (getActivity() == null) return;
             AppUtils.parseResponse(OrderFragment.this.getActivity(), responseText);
         }
 
