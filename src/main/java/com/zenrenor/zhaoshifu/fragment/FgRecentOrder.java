@@ -93,9 +93,6 @@ public class FgRecentOrder extends Fragment {
 	
 	private void loadOrders(){
 		loadingView.setVisibility(View.VISIBLE);
-		// A fresh list on each load keeps a restart from appending the same orders to the previous
-		// result.
-		orders = new ArrayList();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("device_token", deviceToken);
 		params.put("mobile", AppUtils.getLastMobile(getActivity()));
@@ -138,7 +135,8 @@ public class FgRecentOrder extends Fragment {
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				// With an empty array the list is emptied and a toast is shown.
 				if ( jsonArray.length() > 0 ) {
-					// Each reply fills its own list, so two loads in flight never add up.
+					// A fresh list on each reply keeps a restart, or two loads in flight, from
+					// appending the same orders to the previous result.
 					orders = new ArrayList();
 					JSONObject obj;
 					for (int i = 0; i < jsonArray.length(); i++) {
