@@ -122,10 +122,14 @@ public abstract class AppTestBase {
 		waitFor("time", () -> System.currentTimeMillis() > end);
 	}
 
-	/** Runs the steps while the stand-in holds its replies back, then lets the replies land. */
-	protected void holdingReplies(Runnable steps) {
+	/**
+	 * Takes the step and leaves the screen (it is destroyed) while the stand-in holds its replies
+	 * back, then lets the replies land.
+	 */
+	protected void leaveBeforeReplies(ActivityController<?> screen, Runnable step) {
 		synchronized (server) {
-			steps.run();
+			step.run();
+			screen.pause().stop().destroy();
 		}
 		settle();
 	}

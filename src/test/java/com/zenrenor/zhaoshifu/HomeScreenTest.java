@@ -316,10 +316,7 @@ public class HomeScreenTest extends AppTestBase {
 		int left = orderWithSubmittedFee("13800001111");
 		ActivityController<MainActivity> leaving = launchMain();
 		AlertDialog next = feeDialog();
-		holdingReplies(() -> {
-			tap(next, AlertDialog.BUTTON_POSITIVE);
-			leaving.pause().stop().destroy();
-		});
+		leaveBeforeReplies(leaving, () -> tap(next, AlertDialog.BUTTON_POSITIVE));
 		assertEquals("80", server.order(left, "have_paid_amount"));
 	}
 

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,8 +74,8 @@ public class OrderStatusTest extends AppTestBase {
 		assertEquals("取消订单", text(result, R.id.text_common_head_right));
 		assertEquals(View.INVISIBLE, result.findViewById(R.id.fg_result_timer).getVisibility());
 
-		holdingReplies(() -> Robolectric.buildActivity(ResultActivity.class, result.getIntent()).setup()
-				.pause().stop().destroy());
+		ActivityController<ResultActivity> again = Robolectric.buildActivity(ResultActivity.class, result.getIntent());
+		leaveBeforeReplies(again, again::setup);
 	}
 
 	@Test

@@ -86,7 +86,8 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		tap(recent.findViewById(R.id.fg_recent_order_login));
 		assertEquals(LoginActivity.class.getName(), nextStarted(recent).getComponent().getClassName());
 
-		holdingReplies(() -> Robolectric.buildActivity(RecentOrderActivity.class, intent).setup().pause().stop().destroy());
+		ActivityController<RecentOrderActivity> again = Robolectric.buildActivity(RecentOrderActivity.class, intent);
+		leaveBeforeReplies(again, again::setup);
 	}
 
 	@Test
@@ -134,10 +135,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		tap(left.get().findViewById(R.id.login_button_validate));
 		waitFor("the SMS code", () -> server.smsCode(MOBILE) != null);
 		((EditText) left.get().findViewById(R.id.login_validate_code)).setText(server.smsCode(MOBILE));
-		holdingReplies(() -> {
-			tap(left.get().findViewById(R.id.login_button_submit));
-			left.pause().stop().destroy();
-		});
+		leaveBeforeReplies(left, () -> tap(left.get().findViewById(R.id.login_button_submit)));
 		AppUtils.saveLastMobile(app, MOBILE);
 		ShadowToast.reset();
 		recent.pause().stop().restart().start().resume();
@@ -204,10 +202,7 @@ public class OrdersAndConfirmTest extends AppTestBase {
 		ActivityController<EvaluateActivity> left = Robolectric.buildActivity(EvaluateActivity.class, evaluate.getIntent()).setup();
 		waitFor("the worker", () -> "王建国".equals(text(left.get(), R.id.fg_evaluate_worker_name)));
 		touch(left.get().findViewById(R.id.fg_evaluate_star_5));
-		holdingReplies(() -> {
-			tap(left.get().findViewById(R.id.fg_evaluate_submit));
-			left.pause().stop().destroy();
-		});
+		leaveBeforeReplies(left, () -> tap(left.get().findViewById(R.id.fg_evaluate_submit)));
 	}
 
 	@Test
