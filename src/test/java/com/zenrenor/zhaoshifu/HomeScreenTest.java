@@ -106,7 +106,7 @@ public class HomeScreenTest extends AppTestBase {
 		server.settings().setProperty("notice_url", "http://notice.example/spring");
 		MainActivity main = startMain();
 		waitFor("the notice", () -> ShadowDialog.getShownDialogs().size() == 2);
-		assertEquals("agreement-2", ((CustomApplication) app).getUserPhone());
+		assertEquals("agreement-2", ((CustomApplication) app).getSubmitAgreement());
 		AlertDialog update = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 		assertEquals("发现新版本，请更新", dialogMessage(update));
 		tap(update, AlertDialog.BUTTON_POSITIVE);
@@ -366,7 +366,7 @@ public class HomeScreenTest extends AppTestBase {
 	private void configAgain(ActivityController<MainActivity> controller, String marker) {
 		server.settings().setProperty("submit_agreement", marker);
 		comeBack(controller);
-		waitFor("/config", () -> marker.equals(((CustomApplication) app).getUserPhone()));
+		waitFor("/config", () -> marker.equals(((CustomApplication) app).getSubmitAgreement()));
 	}
 
 	/**

@@ -218,7 +218,7 @@ public class OrderFormTest extends AppTestBase {
 		assertNull(latestDialog());
 		assertEquals("0", server.lastOrder().get("sms_validatable"));
 
-		((CustomApplication) app).setUserPhone(null);
+		((CustomApplication) app).setSubmitAgreement(null);
 		tap(form.findViewById(R.id.fg_main_order_submit));
 		AlertDialog notice = latestDialog();
 		assertTrue(dialogMessage(notice).startsWith("本平台并不收取客户任何费用"));
@@ -232,7 +232,7 @@ public class OrderFormTest extends AppTestBase {
 		AppUtils.saveLastMobile(app, MOBILE);
 		MainActivity main = startMain();
 		// The stand-in's agreement is blank: the order goes without the notice dialog.
-		waitFor("/config", () -> ((CustomApplication) app).getUserPhone() != null);
+		waitFor("/config", () -> ((CustomApplication) app).getSubmitAgreement() != null);
 		View form = openForm(main, "item_clean_1").getView();
 		ShadowActivity.IntentForResult pick = pickPhoto(main, form, R.id.fg_camera_option_album, 13, true);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -284,7 +284,7 @@ public class OrderFormTest extends AppTestBase {
 
 	/** Taps the category row with this tag; gives the form, its price suggestion loaded when a city is known. */
 	private static OrderFragment openForm(MainActivity main, String itemTag) {
-		waitFor("the config", () -> ((CustomApplication) main.getApplication()).getUserPhone() != null);
+		waitFor("the config", () -> ((CustomApplication) main.getApplication()).getSubmitAgreement() != null);
 		tap(main.findViewById(android.R.id.content).findViewWithTag(itemTag));
 		OrderFragment form = (OrderFragment) main.getFragmentManager().findFragmentById(R.id.fg_main_order);
 		if (!main.getCity().isEmpty()) {

@@ -143,9 +143,9 @@ public class UpdateChecker {
                         componentVisible = json.getInt("component_visiable");
                         enterpriseDownloadUrl = json.getString("enterprise_download_url");
                         submitAgreement = json.getString("submit_agreement");
-                        ((CustomApplication)activity.getApplication()).setCount(componentVisible);
-                        ((CustomApplication)activity.getApplication()).setUserToken(enterpriseDownloadUrl);
-                        ((CustomApplication)activity.getApplication()).setUserPhone(submitAgreement);
+                        ((CustomApplication)activity.getApplication()).setComponentVisiable(componentVisible);
+                        ((CustomApplication)activity.getApplication()).setEnterpriseDownloadUrl(enterpriseDownloadUrl);
+                        ((CustomApplication)activity.getApplication()).setSubmitAgreement(submitAgreement);
 
                         // The update dialog is shown before the notice dialog, and neither once the
                         // screen is closing.

@@ -509,10 +509,10 @@ public class OrderFragment extends Fragment {
         }
 
         String alertText;
-        // A phone number set on the application replaces the default notice. If it is blank after
+        // The agreement text from /config replaces the default notice. If it is blank after
         // trimming, the dialog is skipped and the order is submitted directly.
-        if (((CustomApplication) getActivity().getApplication()).getUserPhone() != null) {
-            alertText = ((CustomApplication) getActivity().getApplication()).getUserPhone().trim();
+        if (((CustomApplication) getActivity().getApplication()).getSubmitAgreement() != null) {
+            alertText = ((CustomApplication) getActivity().getApplication()).getSubmitAgreement().trim();
         } else {
             alertText = "本平台并不收取客户任何费用，服务费均由客户和接单师傅自己协商。\n请您警惕个别师傅提前收取高额上门费，或上门后临时增加服务费。";
         }

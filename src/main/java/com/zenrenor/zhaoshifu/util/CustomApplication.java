@@ -7,23 +7,23 @@ import android.app.Application;
  */
 public class CustomApplication extends Application {
 
-	private int count;
-	private String userToken;
-	private String userPhone;
+	private int componentVisiable;
+	private String enterpriseDownloadUrl;
+	private String submitAgreement;
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setComponentVisiable(int componentVisiable) {
+		this.componentVisiable = componentVisiable;
 	}
 
-	public void setUserToken(String userToken) {
-		this.userToken = userToken;
+	public void setEnterpriseDownloadUrl(String enterpriseDownloadUrl) {
+		this.enterpriseDownloadUrl = enterpriseDownloadUrl;
 	}
 
-	public void setUserPhone(String userPhone) {
-		this.userPhone = userPhone;
+	public void setSubmitAgreement(String submitAgreement) {
+		this.submitAgreement = submitAgreement;
 	}
 
-	public String getUserPhone() {
-		return userPhone;
+	public String getSubmitAgreement() {
+		return submitAgreement;
 	}
 }
