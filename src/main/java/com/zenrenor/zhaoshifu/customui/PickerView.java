@@ -64,10 +64,10 @@ public class PickerView extends View {
     /**
      * 计算一个scale比例值
      */
-    private float calcScale(float arg0, float arg1) {
+    private float calcScale(float limit, float offset) {
         // Returns 1 - (offset/limit)^2, floored at 0. With viewHeight 400 the limit is 100, so
         // offset 50 gives 0.75 and offset 100 or more gives 0.
-        float val = (float) (1.0 - Math.pow(arg1 / arg0, 2));
+        float val = (float) (1.0 - Math.pow(offset / limit, 2));
         return val < 0 ? 0 : val;
     }
 
@@ -128,8 +128,8 @@ public class PickerView extends View {
         // Rows are 2.8 × textSizeMin apart, which is 134.4 px at size 48. Multiplying by direction
         // twice makes rows above and below move with the drag.
         float offset = 2.8f * textSizeMin * index + offsetY * direction;
-        float scle = calcScale(viewHeight / 4.f, offset);
-        paint.setTextSize(textSizeMin + (textSizeMax - textSizeMin) * scle);
+        float scale = calcScale(viewHeight / 4.f, offset);
+        paint.setTextSize(textSizeMin + (textSizeMax - textSizeMin) * scale);
         paint.setColor(colorNormal);
         float y = (float) (viewHeight / 2.0 + offset * direction);
         Paint.FontMetricsInt fmi = paint.getFontMetricsInt();

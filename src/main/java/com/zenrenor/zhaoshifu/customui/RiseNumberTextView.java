@@ -97,16 +97,16 @@ public class RiseNumberTextView extends TextView implements TimedAnimation {
     }
 
     @Override
-    public void setProgress(int progress) {
-        this.endValue = progress;
+    public void withNumber(int number) {
+        this.endValue = number;
         this.animMode = 1;
         // Large values animate only the lower digits. 12345 has 5 digits, so it starts at 12345 -
         // 10^3 = 11345.
-        if (progress > 1000)
-            this.startValue = (progress - (float) Math.pow(10, digitIndex(progress) - 2));
+        if (number > 1000)
+            this.startValue = (number - (float) Math.pow(10, digitIndex(number) - 2));
         else {
             // Integer division, so 7 starts at 3.
-            this.startValue = progress / 2;
+            this.startValue = number / 2;
         }
     }
 
@@ -133,8 +133,7 @@ public class RiseNumberTextView extends TextView implements TimedAnimation {
             return;
         }
         state = 1;
-        int i = animMode;
-        if (i == 1) {
+        if (animMode == 1) {
             startIntAnimation();
         } else {
             startFloatAnimation();

@@ -1,10 +1,11 @@
 package com.zenrenor.zhaoshifu.customui;
 
 /**
- * An animation driven by a percentage progress value and a duration in milliseconds.
+ * A view that animates up to a number: set the number and the duration in milliseconds, then call
+ * start.
  */
 public interface TimedAnimation {
-    void setProgress(int percent);
+    void withNumber(int number);
 
     void setDuration(long durationInMillisSeconds);
 

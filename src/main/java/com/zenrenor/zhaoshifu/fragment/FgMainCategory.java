@@ -336,7 +336,7 @@ public class FgMainCategory extends Fragment {
      * Needs onCreateView to have run first, since that is where the view is bound.
      */
     public void animateOnlineNumber(int number) {
-        onlineNumberView.setProgress(number);
+        onlineNumberView.withNumber(number);
         onlineNumberView.setDuration(3000L);
         onlineNumberView.start();
     }
