@@ -146,10 +146,6 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 				evaluateWorker();
 			}
 		});
-		// 用户确认按钮
-		LinearLayout confirm = (LinearLayout) rootView.findViewById(com.zenrenor.zhaoshifu.R.id.fg_result_confirm);
-		ImageView confirmLine = (ImageView) rootView.findViewById(com.zenrenor.zhaoshifu.R.id.fg_result_query_result_lbvline);
-
 		// 计时器消息处理
 		handler = new Handler() {
 			@Override
@@ -177,7 +173,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 					}
 					break;
 				case 2:
-					displayDate();
+					showAcceptCountdown();
 					break;
 				default:
 					break;
@@ -208,7 +204,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		workerCardEvaluateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onNewsClick();
+				onWorkerEvaluateClick();
 			}
 		});
 		workerCardCallLayout = (LinearLayout) rootView.findViewById(com.zenrenor.zhaoshifu.R.id.fg_result_gr_worker_card_call);
@@ -328,7 +324,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		}
 	}
 
-	private void closeTimerTalkieWaiting() {
+	private void closeAcceptWaitingTimer() {
 		if (acceptWaitingTimer != null) {
 			acceptWaitingTimer.cancel();
 		}
@@ -355,7 +351,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		startActivity(intent);
 	}
 
-	private void displayDate() {
+	private void showAcceptCountdown() {
 		this.acceptTimerView.setText((this.acceptWaitingSeconds / 60)
 				+ ":"
 				+ (this.acceptWaitingSeconds % 60 < 10 ? "0" + this.acceptWaitingSeconds % 60 : this.acceptWaitingSeconds % 60));
@@ -364,14 +360,14 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		// request is sent once. A status query also runs on every tick, so once a second while
 		// counting down.
 		if (this.acceptWaitingSeconds <= 0) {
-			this.closeTimerTalkieWaiting();
+			this.closeAcceptWaitingTimer();
 			Toast.makeText(this.getActivity(), "正在另派...", Toast.LENGTH_SHORT).show();
 			this.requestAnotherWorker();
 		}
 		queryNeedStates();
 	}
 
-	private void getWorkerCard(int workerId) {
+	private void showWorkerCard(int workerId) {
 		this.workerCardLayout.setVisibility(View.VISIBLE);
 		// The worker id is URL-encoded into the card page's query string.
 		String url = AppUtils.buildApiUrl("/sfapp/interfaceview/workercard?wid=" + UrlCodec.encode("" + workerId),
@@ -387,7 +383,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		// Blank or null numbers are ignored. ACTION_DIAL opens the dialer with the number filled
 		// in but does not place the call.
 		if (phoneNum != null && phoneNum.trim().length() != 0) {
-			startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phoneNum)));
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNum)));
 		}
 	}
 
@@ -461,9 +457,6 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 			// for that response and every later one.
 			if (needStatus != 0) {
 				if (timer != null) {
-					if (timerRunning) {
-						int currentStatus = needStatus;
-					}
 					closeTimer();
 				}
 			}
@@ -491,19 +484,19 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 				// the evaluate and call controls shown.
 				if (workerBusinessNow != null && viewMobileTime > 0) {
 					worker_name.setText(workerName + "师傅已接单");
-					getWorkerCard(workerId);
-					closeTimerTalkieWaiting();
+					showWorkerCard(workerId);
+					closeAcceptWaitingTimer();
 					visibility = View.VISIBLE;
 				} else {
 					if (status == 0) {
 						worker_name.setText("已分派给" + workerName + "师傅");
-						getWorkerCard(workerId);
-						openTimerNewsTalkieWaiting(workerBusinessNow);
+						showWorkerCard(workerId);
+						openAcceptWaitingTimer(workerBusinessNow);
 						visibility = View.GONE;
 					} else {
 						worker_name.setText(workerName + "师傅放弃接单");
 						hideWorkerCard();
-						closeTimerTalkieWaiting();
+						closeAcceptWaitingTimer();
 						visibility = View.GONE;
 					}
 				}
@@ -648,10 +641,10 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 	}
 
 	public void onCancelClick(View v) {
-		refreshCancelStatus();
+		cancelOrder();
 	}
 
-	private void onNewsClick() {
+	private void onWorkerEvaluateClick() {
 		String url = AppUtils.buildApiUrl("/sfapp/interfaceview/workerevaluate?wid=" + UrlCodec.encode("" + workerId),
 				"service.example");
 		Intent intent = new Intent(getActivity(), NoticeActivity.class);
@@ -661,10 +654,10 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 
 	/**
 	 * This is the first of two cancel steps. It is sent without cancelConfirm, and the reply
-	 * decides, in refreshFinishTips, whether a confirmation dialog is needed. Cancelled orders
+	 * decides, in showCancelConfirmDialog, whether a confirmation dialog is needed. Cancelled orders
 	 * (status < 0) or missing data do nothing.
 	 */
-	private void refreshCancelStatus() {
+	private void cancelOrder() {
 		if (need == null || needStatus < 0) {
 			return;
 		}
@@ -717,7 +710,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 				// Only code 1 is handled. Other codes produce no feedback, and null or unparseable
 				// results show parseResponse's failure toast.
 				if (code == 1) {
-					refreshFinishTips(result);
+					showCancelConfirmDialog(result);
 				}
 			} catch (Exception e) {
 				AppUtils.parseResponse(getActivity(), result);
@@ -730,7 +723,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 	 * cancelConfirm=1. Without a message, the cancel is taken as done: both timers stop and the
 	 * state is re-queried.
 	 */
-	private void refreshFinishTips(String data) {
+	private void showCancelConfirmDialog(String data) {
 		String message = "";
 		String phoneNum = "";
 		try {
@@ -787,7 +780,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 				closeTimer();
 			}
 			if (acceptWaitingTimer != null) {
-				closeTimerTalkieWaiting();
+				closeAcceptWaitingTimer();
 			}
 			queryNeedStates();
 		}
@@ -809,18 +802,18 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		}, 1000, 1000);
 	}
 
-	private void openTimerNewsTalkieWaiting(JSONObject objBusi) {
+	private void openAcceptWaitingTimer(JSONObject workerBusiness) {
 		int elapsedSeconds = 0;
 		try {
-			int createTime = objBusi.getInt("create_time");
+			int createTime = workerBusiness.getInt("create_time");
 			// create_time is in epoch seconds, so the current time is divided down from
 			// milliseconds to match.
 			elapsedSeconds = (int) (System.currentTimeMillis() / 1000 - createTime);
 		} catch (Exception e) {
 		}
 		// For example, a waiting period of 180 with create_time 100 seconds ago leaves 80, shown
-		// as "1:20". If create_time is missing or objBusi is null, elapsed stays 0 and the full
-		// period is used.
+		// as "1:20". If create_time is missing or workerBusiness is null, elapsed stays 0 and the
+		// full period is used.
 		acceptWaitingSeconds = assignAcceptWaitingSeconds - elapsedSeconds;
 		// If the wait has already expired, no countdown starts and the accept texts keep whatever
 		// they last showed.
@@ -878,7 +871,7 @@ public class FgResultGr extends Fragment implements PhoneCallListener.CallStateC
 		// the handler after destruction.
 		closeTimer();
 		if (acceptWaitingTimer != null) {
-			closeTimerTalkieWaiting();
+			closeAcceptWaitingTimer();
 		}
 		if (callStateListener != null) {
 			callStateListener.stopListening();
