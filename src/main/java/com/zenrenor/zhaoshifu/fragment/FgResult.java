@@ -2,7 +2,6 @@ package com.zenrenor.zhaoshifu.fragment;
 
 import app.telephony.PhoneCallListener;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,12 +68,12 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 	private LinearLayout otherWorker2Layout;
 	private ImageView dividerView;
 	private Button evaluateButton;
-	private PhoneCallListener statusWatcher;
+	private PhoneCallListener callStateListener;
 	/**
 	 * Wall-clock milliseconds when a call last went off-hook; 0 means no call has been recorded.
 	 */
-	private long lastPollMillis;
-	private JSONObject workerBusyNowInfo;
+	private long callStartTime;
+	private JSONObject workerBusinessNow;
 	private int orderStatus;
 	private int completeConfirmTimeDown;
 	private TextView otherCountView;
@@ -91,23 +90,23 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 	 * order.
 	 */
 	private void requestAnotherWorker() {
-		int needId;
+		int id;
 		int status;
 
-		// needId stays 0 when "id" is missing, which triggers the error toast below. status falls
+		// id stays 0 when "id" is missing, which triggers the error toast below. status falls
 		// back to 0.
-		needId = 0;
+		id = 0;
 
 		try {
 
-			needId = needInfo.getInt("id");
+			id = needInfo.getInt("id");
 			status = needInfo.getInt("status");
 		} catch (Exception e) {
 
 			status = 0;
 		}
 
-		if (needId == 0) {
+		if (id == 0) {
 
 			Toast.makeText(getActivity(), "数据出错", Toast.LENGTH_SHORT)
 					.show();
@@ -132,10 +131,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			return;
 		}
 
-		// This needId is the int local from needInfo, shadowing the String field.
 		Map<String, String> params = new HashMap<String, String>();
 
-		params.put("needId", needId + "");
+		params.put("needId", id + "");
 
 		new AsyncTask<Map<String, String>, Void, String>() {
 
@@ -237,11 +235,11 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 	 */
 	private void showCancelConfirmDialog(String response) {
 
-		String target;
+		String message;
 		String workerMobile;
 
 		workerMobile = "";
-		target = "";
+		message = "";
 
 		try {
 
@@ -264,7 +262,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 					if (jsonMsg.has("message")) {
 
-						target = jsonMsg.getString("message");
+						message = jsonMsg.getString("message");
 						workerMobile = jsonMsg.getString("workerMobile");
 					}
 				}
@@ -276,7 +274,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 		// No message: the cancel went through without confirmation, so stop polling and reload the
 		// order.
-		if (target == null || target.length() == 0) {
+		if (message == null || message.length() == 0) {
 
 			if (timer != null) {
 
@@ -292,7 +290,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 		builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
 		builder.setTitle("确定取消吗？");
-		builder.setMessage(target);
+		builder.setMessage(message);
 
 		// Final copy so the anonymous listener can use it.
 		final String fMobile = workerMobile;
@@ -345,17 +343,14 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 	 * Runs when a call ends. If the call went off-hook more than 90000 ms (90 s) earlier, it posts
 	 * toStatus=1 for this order.
 	 */
-	private void autoCancelIfExpired() {
+	private void onHangup() {
 
-		if (lastPollMillis <= 0) {
+		if (callStartTime <= 0) {
 
 			return;
 		}
 
-		long millis;
-		millis = System.currentTimeMillis();
-
-		long diff = millis - lastPollMillis;
+		long diff = System.currentTimeMillis() - callStartTime;
 
 		if (diff > 90000L) {
 
@@ -367,7 +362,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 		if (mobile != null && mobile.trim().length() != 0) {
 
-			startActivity(new Intent("android.intent.action.DIAL", Uri
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri
 					.parse("tel:" + mobile)));
 		}
 	}
@@ -426,8 +421,8 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 		try {
 
-			bundle.putInt("need_id", workerBusyNowInfo.getInt("need_id"));
-			bundle.putInt("news_id", workerBusyNowInfo.getInt("id"));
+			bundle.putInt("need_id", workerBusinessNow.getInt("need_id"));
+			bundle.putInt("news_id", workerBusinessNow.getInt("id"));
 		} catch (Exception e) {
 
 		}
@@ -474,16 +469,8 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 		try {
 
-			int needId;
-			int newsId;
-			needId = workerBusyNowInfo.getInt("need_id");
-
-			bundle.putInt("need_id", needId);
-
-			newsId = workerBusyNowInfo.getInt("id");
-
-			bundle.putInt("news_id", newsId);
-
+			bundle.putInt("need_id", workerBusinessNow.getInt("need_id"));
+			bundle.putInt("news_id", workerBusinessNow.getInt("id"));
 		} catch (Exception e) {
 
 		}
@@ -526,11 +513,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 		this.timerView = (TextView) this.rootView
 				.findViewById(R.id.fg_result_timer);
 
-		Activity activity;
-
-		activity = this.getActivity();
-
-		Bundle bundle = activity.getIntent().getExtras();
+		Bundle bundle = getActivity().getIntent().getExtras();
 
 		// May be null when the extra is absent. The timer handler skips polling in that case.
 		needId = bundle.getString("needId");
@@ -611,9 +594,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			this.startTimer();
 		}
 
-		this.statusWatcher = new PhoneCallListener(getActivity());
-		this.statusWatcher.setCallback(this);
-		this.statusWatcher.startListening();
+		this.callStateListener = new PhoneCallListener(getActivity());
+		this.callStateListener.setCallback(this);
+		this.callStateListener.startListening();
 
 		return this.rootView;
 	}
@@ -626,9 +609,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 		// Stops the Timer thread from posting to the handler once the fragment is destroyed.
 		stopTimer();
 
-		if (this.statusWatcher != null) {
+		if (this.callStateListener != null) {
 
-			this.statusWatcher.stopListening();
+			this.callStateListener.stopListening();
 		}
 	}
 
@@ -797,7 +780,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			long deleteTime;
 
 			// A positive delete_time hides the bar entirely.
-			deleteTime = workerBusyNowInfo.getInt("delete_time");
+			deleteTime = workerBusinessNow.getInt("delete_time");
 
 			if (deleteTime > 0) {
 
@@ -807,12 +790,12 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			}
 
 			int payCalcMode;
-			int submitTime;
-			int status;
+			int confirmSubmitTime;
+			int confirmStatus;
 
-			payCalcMode = workerBusyNowInfo.getInt("pay_calc_mode");
-			submitTime = workerBusyNowInfo.getInt("complete_confirm_submit_time");
-			status = workerBusyNowInfo.getInt("complete_confirm_status");
+			payCalcMode = workerBusinessNow.getInt("pay_calc_mode");
+			confirmSubmitTime = workerBusinessNow.getInt("complete_confirm_submit_time");
+			confirmStatus = workerBusinessNow.getInt("complete_confirm_status");
 
 			boolean checkMode;
 			// Mode 2 is the acceptance flow. Every other mode uses fee confirmation.
@@ -826,7 +809,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			buttonText = "";
 
 			// A submit time of 0 means the worker has not reported completion yet.
-			if (submitTime == 0) {
+			if (confirmSubmitTime == 0) {
 
 				finishTitle = "师傅完成后" + (checkMode ? "请验收" : "请确认费用和评价");
 			} else {
@@ -834,9 +817,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 				finishTitle = "师傅已完成" + (checkMode ? "请验收" : "请确认费用和评价");
 			}
 
-			if (submitTime > 0) {
+			if (confirmSubmitTime > 0) {
 
-				if (status == 0) {
+				if (confirmStatus == 0) {
 
 					if (checkMode) {
 
@@ -845,7 +828,7 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 						// overflow.
 						finishInfo = "截止到"
 								+ AppUtils
-										.formatTime((submitTime + completeConfirmTimeDown) * 1000L)
+										.formatTime((confirmSubmitTime + completeConfirmTimeDown) * 1000L)
 								+ "未验收，费用将自动转给师傅";
 					} else {
 
@@ -853,9 +836,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 					}
 				} else {
 
-					// A positive status means accepted or confirmed; a negative one means
+					// A positive confirmStatus means accepted or confirmed; a negative one means
 					// rejected, and the worker must resubmit.
-					if (status > 0) {
+					if (confirmStatus > 0) {
 
 						if (checkMode) {
 
@@ -909,14 +892,12 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			infoView.setText(finishInfo);
 			goView.setText(buttonText);
 
-			final boolean fCheckMode = checkMode;
-
 			goView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
-					if (fCheckMode) {
+					if (checkMode) {
 
 						openCompleteConfirm();
 					} else {
@@ -1118,12 +1099,12 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 			case TelephonyManager.CALL_STATE_IDLE :
 
-				autoCancelIfExpired();
+				onHangup();
 				break;
 
 			case TelephonyManager.CALL_STATE_OFFHOOK :
 
-				lastPollMillis = System.currentTimeMillis();
+				callStartTime = System.currentTimeMillis();
 				break;
 
 			case TelephonyManager.CALL_STATE_RINGING :
@@ -1172,9 +1153,9 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 			workerMaskName = "";
 			workerMobile = "";
 
-			int view_mobile_time;
+			int viewMobileTime;
 
-			view_mobile_time = 0;
+			viewMobileTime = 0;
 
 			int status;
 
@@ -1246,20 +1227,20 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 				cancelFreeTimeDownSeconds = jsonObj
 						.getInt("cancel_free_timedown_seconds");
 
-				// Without a current dispatch workerBusyNowInfo is null, and view_mobile_time keeps
+				// Without a current dispatch workerBusinessNow is null, and viewMobileTime keeps
 				// its default.
-				workerBusyNowInfo = jsonObj.optJSONObject("workerBusinesNow");
+				workerBusinessNow = jsonObj.optJSONObject("workerBusinesNow");
 
 				otherWorkers = jsonObj.getJSONArray("workerOther");
 
-				if (workerBusyNowInfo != null) {
+				if (workerBusinessNow != null) {
 
-					view_mobile_time = workerBusyNowInfo.getInt("view_mobile_time");
+					viewMobileTime = workerBusinessNow.getInt("view_mobile_time");
 
 					try {
 
 						// A missing status leaves 0, which is read below as still assigned.
-						status = workerBusyNowInfo.getInt("status");
+						status = workerBusinessNow.getInt("status");
 					} catch (JSONException e) {
 
 					}
@@ -1332,8 +1313,8 @@ public class FgResult extends Fragment implements PhoneCallListener.CallStateCal
 
 				visibilieState = View.VISIBLE;
 
-				// A positive view_mobile_time shows the accepted text and the confirm bar.
-				if (workerBusyNowInfo != null && view_mobile_time > 0) {
+				// A positive viewMobileTime shows the accepted text and the confirm bar.
+				if (workerBusinessNow != null && viewMobileTime > 0) {
 
 					name = workerMaskName + "师傅已接单";
 
