@@ -66,12 +66,12 @@ public class DateTimePickerFragment extends Fragment {
 	private void initData(){
 		dates = new ArrayList<String>();
 		SimpleDateFormat format = new SimpleDateFormat("M月d日");
-		SimpleDateFormat formatE = new SimpleDateFormat("E");
-		Date firstWeekDate = new Date();
-		long nowMills = firstWeekDate.getTime();
+		SimpleDateFormat weekdayFormat = new SimpleDateFormat("E");
+		Date now = new Date();
+		long nowMills = now.getTime();
 		Calendar calendar = Calendar.getInstance(); 
 		int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
-		dates.add(format.format(firstWeekDate)+"（今天）");
+		dates.add(format.format(now)+"（今天）");
 		// Offsets are computed in int milliseconds. The largest, 7 days, is 604,800,000, well
 		// within int range.
 		dates.add(format.format(new Date(nowMills+1000*60*60*24))+"（明天）");
@@ -80,7 +80,7 @@ public class DateTimePickerFragment extends Fragment {
 		// weekday.
 		for(int i=3; i<8; i++){
 			Date date = new Date(nowMills+1000*60*60*24*i);
-			dates.add(format.format(date)+"（"+formatE.format(date)+"）");
+			dates.add(format.format(date)+"（"+weekdayFormat.format(date)+"）");
 		}
 		// From 14:00 onward the default day is tomorrow.
 		if (nowHour < 14){

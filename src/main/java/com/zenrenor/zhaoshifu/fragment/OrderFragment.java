@@ -134,10 +134,9 @@ public class OrderFragment extends Fragment {
     private String queryImagePath(Uri source, String selection) {
         String path = null;
         ContentResolver contentResolver = getActivity().getContentResolver();
-        Uri uri = source;
         // Only the DATA column of the first row is read. The result is null when the cursor is
         // null or empty.
-        Cursor cursor = contentResolver.query(uri, null, selection, null, null);
+        Cursor cursor = contentResolver.query(source, null, selection, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -162,12 +161,12 @@ public class OrderFragment extends Fragment {
         }
         Intent intent = null;
         if (requestCode == CAMERA_REQUEST) {
-            intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            intent.putExtra("android.intent.extra.videoQuality", 1);
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             // tempPhotoPath must be set before the camera starts, because handleCameraResult reads
             // the full-size image back from this path.
             tempPhotoPath = createPhotoFilePath();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     File out = new File(tempPhotoPath);
                     Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", out);
@@ -193,21 +192,20 @@ public class OrderFragment extends Fragment {
         }
         try {
             Activity a = getActivity();
-            List<String> l = new ArrayList<>();
+            List<String> missingPermissions = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
-                // A result other than 0 (PERMISSION_GRANTED) means the permission is still missing
-                // and must be requested.
-                int r = ContextCompat.checkSelfPermission(a, permissions[i]);
-                if (r != 0) {
-                    l.add(permissions[i]);
+                // A result other than PERMISSION_GRANTED means the permission is still missing and
+                // must be requested.
+                if (ContextCompat.checkSelfPermission(a, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                    missingPermissions.add(permissions[i]);
                 }
             }
             // When anything is missing, the picker is launched later from
             // onRequestPermissionsResult under the same requestCode. Otherwise it is launched
             // immediately. Any exception here means nothing is launched.
-            if (!l.isEmpty()) {
-                String[] ps = new String[l.size()];
-                l.toArray(ps);
+            if (!missingPermissions.isEmpty()) {
+                String[] ps = new String[missingPermissions.size()];
+                missingPermissions.toArray(ps);
                 ActivityCompat.requestPermissions(a, ps, requestCode);
             } else {
                 this.launchPickerIntent(requestCode, true);
@@ -228,14 +226,14 @@ public class OrderFragment extends Fragment {
         showPhoto(path);
     }
 
-    private void hideKeyboard(IBinder mWindowToken) {
-        if (mWindowToken != null) {
+    private void hideKeyboard(IBinder windowToken) {
+        if (windowToken != null) {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(mWindowToken, InputMethodManager.HIDE_NOT_ALWAYS);
+                    .hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void getImagePathFromDocument(Intent data) {
         String imagePath = null;
         Uri uri = data.getData();
@@ -248,10 +246,10 @@ public class OrderFragment extends Fragment {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = queryImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // Download document ids are parsed as a number here, and Long.valueOf throws for a
-                // non-numeric id.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long
-                        .valueOf(docId).longValue());
+                // Download document ids are parsed as a number here, and Long.parseLong throws for
+                // a non-numeric id.
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                        Long.parseLong(docId));
                 imagePath = queryImagePath(contentUri, null);
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -263,10 +261,9 @@ public class OrderFragment extends Fragment {
     }
 
     private void handlePickResult(Intent data) {
-        int version = Build.VERSION.SDK_INT;
         // The DocumentsContract path is only available from API 19. Older pickers return a plain
         // media URI that can be queried directly.
-        if (version >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.getImagePathFromDocument(data);
         } else {
             this.getImagePathLegacy(data);
@@ -301,8 +298,7 @@ public class OrderFragment extends Fragment {
         params.put("longitude", "" + mainActivity.getLongitude());
         params.put("appoint_time", getAppointTime());
         params.put("device_token", mainActivity.getDeviceToken());
-        String channel = OrderFragment.getChannel(getActivity());
-        params.put("flag", channel);
+        params.put("flag", OrderFragment.getChannel(getActivity()));
         params.put("sms_validatable", smsValidatable ? "1" : "0");
         // photo_url is null unless UploadPhotoTask stored an uploaded URL first.
         params.put("photo_url", photoUrl);
@@ -348,12 +344,11 @@ public class OrderFragment extends Fragment {
             }
             bitmap = (Bitmap) data.getExtras().get("data");
         }
-        File file;
         // The compressed copy gets its own timestamped DCIM path, separate from tempPhotoPath.
         // photoPath is set only once the copy is saved, so an unmounted card or a failed save
         // leaves any earlier photo selection in place.
         String photoPath = createPhotoFilePath();
-        file = new File(photoPath);
+        File file = new File(photoPath);
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             if (!file.getParentFile().exists()) {
@@ -363,17 +358,17 @@ public class OrderFragment extends Fragment {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                 bos.flush();
             } catch (Exception e) {
-                Toast tc = Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_LONG);
-                tc.setGravity(17, 0, 0);
-                tc.show();
+                Toast errorToast = Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_LONG);
+                errorToast.setGravity(Gravity.CENTER, 0, 0);
+                errorToast.show();
                 return;
             }
             photoView.setImageBitmap(bitmap);
             this.photoPath = photoPath;
         } else {
-            Toast tc = Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_LONG);
-            tc.setGravity(17, 0, 0);
-            tc.show();
+            Toast errorToast = Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_LONG);
+            errorToast.setGravity(Gravity.CENTER, 0, 0);
+            errorToast.show();
         }
     }
 
@@ -388,9 +383,8 @@ public class OrderFragment extends Fragment {
     }
 
     private String createPhotoFilePath() {
-        String photoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 .getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-        return photoPath;
     }
 
     private void uploadPhoto(String path) {
@@ -687,7 +681,7 @@ public class OrderFragment extends Fragment {
 
     private void startCountdown() {
         countdownSeconds = 60;
-        countdownTimer = new java.util.Timer();
+        countdownTimer = new Timer();
         // The first tick runs with no delay, so the label starts at 59. The count reaches 0 after
         // 60 ticks, 1000 ms apart, and at that point the handler cancels the timer.
         countdownTimer.schedule(new TimerTask() {
@@ -762,8 +756,8 @@ public class OrderFragment extends Fragment {
     }
 
     // 接收服务页面传回来的参数，填写到标题上
-    public void setServiceTitle(String tt) {
-        this.serviceTitle = tt;
+    public void setServiceTitle(String serviceTitle) {
+        this.serviceTitle = serviceTitle;
     }
 
     @Override
@@ -866,8 +860,8 @@ public class OrderFragment extends Fragment {
 
 
         // 点击叉
-        View xx = rootView.findViewById(R.id.fg_main_order_xx);
-        xx.setOnClickListener(new View.OnClickListener() {
+        View closeButton = rootView.findViewById(R.id.fg_main_order_xx);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideOrderFragment();
@@ -998,8 +992,7 @@ public class OrderFragment extends Fragment {
             }
             String url = "/sf/uploadimage";
             Map<String, String> params = new HashMap<>();
-            String response = HttpRequester.uploadImage(file, url, params);
-            return response;
+            return HttpRequester.uploadImage(file, url, params);
         }
 
         @Override
@@ -1018,13 +1011,12 @@ public class OrderFragment extends Fragment {
             if (dataJson != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(dataJson);
-                    String url = jsonObject.getString("url");
-                    photoUrl = url;
+                    photoUrl = jsonObject.getString("url");
                     submitOrder();
                 } catch (JSONException e) {
-                    Toast tc = Toast.makeText(OrderFragment.this.getActivity(), "上传图片失败", Toast.LENGTH_SHORT);
-                    tc.setGravity(17, 0, 0);
-                    tc.show();
+                    Toast errorToast = Toast.makeText(OrderFragment.this.getActivity(), "上传图片失败", Toast.LENGTH_SHORT);
+                    errorToast.setGravity(Gravity.CENTER, 0, 0);
+                    errorToast.show();
                 }
             }
         }
