@@ -153,9 +153,9 @@ public class FgCompleteConfirm extends Fragment {
 			int confirmTimedown = dataObj.getInt("complete_confirm_timedown");
 			int confirmStatus = dataObj.getInt("complete_confirm_status");
 			String tipText = "";
-			// 8 is View.GONE. The No and Yes buttons stay hidden unless a submitted completion is
-			// still waiting for a decision, which sets this to 0 (View.VISIBLE).
-			int confirmActionVisibility = 8;
+			// The No and Yes buttons stay hidden unless a submitted completion is still waiting for
+			// a decision.
+			int confirmActionVisibility = View.GONE;
 			int confirmTime = dataObj.getInt("complete_confirm_time");
 			String photoUrl = dataObj.getString("complete_confirm_submit_photo_url");
 			int total = needObj.getInt("have_paid_amount");
@@ -170,7 +170,7 @@ public class FgCompleteConfirm extends Fragment {
 					// gives 87,400,000 ms.
 					tipText = "截止到" + AppUtils.formatTime(((long) confirmTimedown + submitTime) * 1000L)
 							+ "未验收，将默认验收通过，\n费用自动转给师傅";
-					confirmActionVisibility = 0;
+					confirmActionVisibility = View.VISIBLE;
 				} else {
 					if (confirmStatus > 0) {
 						tipText = AppUtils.formatTime(confirmTime * 1000L) + "已验收通过，费用已转给师傅";
@@ -239,7 +239,7 @@ public class FgCompleteConfirm extends Fragment {
 
 			// The evaluate button is hidden only while a decision is pending. It shows before
 			// submission and after acceptance or rejection.
-			if (submitTime > 0 && confirmActionVisibility == 0) {
+			if (submitTime > 0 && confirmActionVisibility == View.VISIBLE) {
 				btnEvaluate.setVisibility(View.GONE);
 			} else {
 				btnEvaluate.setVisibility(View.VISIBLE);

@@ -44,11 +44,11 @@ public class FgEvaluate extends Fragment {
 	 * the score to 3 and fills stars 0 to 2.
 	 */
 	private void updateStars(View view) {
-		int score = (Integer) view.getTag();
+		int starIndex = (Integer) view.getTag();
 
-		mSelectedScore = score + 1;
+		mSelectedScore = starIndex + 1;
 		for (int i = 0; i < 5; i++) {
-			if (i <= score) {
+			if (i <= starIndex) {
 				mStarImages[i].setBackgroundResource(R.drawable.star1);
 			} else {
 				mStarImages[i].setBackgroundResource(R.drawable.star0);
@@ -104,8 +104,7 @@ public class FgEvaluate extends Fragment {
 		protected String doInBackground(Map<String, String>... params) {
 
 			HttpRequester client = createHttpClient();
-			String result = client.postForm("/needevaluate", params[0]);
-			return result;
+			return client.postForm("/needevaluate", params[0]);
 		}
 
 		@Override
@@ -144,8 +143,7 @@ public class FgEvaluate extends Fragment {
 		protected String doInBackground(Map<String, String>... params) {
 
 			HttpRequester client = createHttpClient();
-			String result = client.postForm("/getworker", params[0]);
-			return result;
+			return client.postForm("/getworker", params[0]);
 		}
 
 		@Override

@@ -164,21 +164,19 @@ public class FgFeeConfirm extends Fragment {
             } else {
                 evaluate.setVisibility(View.VISIBLE);
             }
-            final JSONObject finalNeed = need;
             evaluate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openEvaluate(finalNeed);
+                    openEvaluate(need);
                 }
             });
             tip.setText(tipString);
             String workerMobile = workerAccount.getString("mobile");
             worker.setText(workerAccount.getString("mask_name") + " " + workerMobile);
-            final String finalWorkerMobile = workerMobile;
             workerCall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callWorker(finalWorkerMobile);
+                    callWorker(workerMobile);
                 }
             });
             // A submit time of 0 or less means the worker has not submitted a fee yet.

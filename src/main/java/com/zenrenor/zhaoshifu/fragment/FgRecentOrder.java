@@ -96,7 +96,7 @@ public class FgRecentOrder extends Fragment {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("device_token", deviceToken);
 		params.put("mobile", AppUtils.getLastMobile(getActivity()));
-		AsyncTask<Map<String, String>, Void, String> task = new LoadOrdersTask().execute(params);
+		new LoadOrdersTask().execute(params);
 	}
 
 	private void updateHeaderText(){
@@ -118,9 +118,8 @@ public class FgRecentOrder extends Fragment {
 		@Override
 		protected String doInBackground(Map<String, String>... arg) {
 			Map<String, String> params = arg[0];
-			HttpRequester httpGet = new HttpRequester();
-			String response = httpGet.postForm("/getmobileorders", params);
-			return response;
+			HttpRequester requester = new HttpRequester();
+			return requester.postForm("/getmobileorders", params);
 		}
 
 		@Override
@@ -164,7 +163,6 @@ public class FgRecentOrder extends Fragment {
 		private List items;
 
 		public RecentOrderAdapter(Context context, List orders) {
-			LayoutInflater.from(context);
 			this.items = orders;
 		}
 
@@ -184,7 +182,7 @@ public class FgRecentOrder extends Fragment {
 
 		@Override
 		public long getItemId(int i) {
-			return (long)i;
+			return i;
 		}
 
 		@Override
@@ -260,26 +258,26 @@ public class FgRecentOrder extends Fragment {
 					if (order.getInt("evaluate_time") > 0) {
 						StringBuffer star = new StringBuffer();
 						int score = order.getInt("evaluate_score");
-						int i2 = 0;
+						int starIndex = 0;
 						// The score gives filled stars and the rest up to 5 are hollow: a score of
 						// 3 gives ★★★☆☆. A score above 5 gives only filled stars.
-						while(i2 < score){
+						while(starIndex < score){
 							star.append("★");
-							i2++;
+							starIndex++;
 						}
-						while(i2 < 5){
+						while(starIndex < 5){
 							star.append("☆");
-							i2++;
+							starIndex++;
 						}
 						holder.commentText.setText(star.toString());
 					} else {
 						holder.commentText.setText("");
 					}
 
-					String acheievedName = order.getString("accepted_worker_name");
+					String acceptedWorkerName = order.getString("accepted_worker_name");
 					// This overwrites the plain time set above with the time plus the worker's
 					// name.
-					holder.createTimeText.setText(AppUtils.formatTime(order.getLong("submit_time")*1000)+"发单 派给"+acheievedName+"师傅");
+					holder.createTimeText.setText(AppUtils.formatTime(order.getLong("submit_time")*1000)+"发单 派给"+acceptedWorkerName+"师傅");
 				}else{
 					holder.commentText.setText("");
 					holder.createTimeText.setText(AppUtils.formatTime(order.getLong("submit_time")*1000)+"发单 师傅未接单");

@@ -92,7 +92,7 @@ public class LoginFragment extends Fragment{
 
 		// The response body is only passed to parseResponse; the part that matters is the session
 		// cookie stored in the task.
-		AsyncTask<String, Void, String> task = new ValidateSmsTask().execute(mobile);
+		new ValidateSmsTask().execute(mobile);
 
 	}
 
@@ -121,8 +121,8 @@ public class LoginFragment extends Fragment{
 		submitButton.setEnabled(false);
 		submitButton.setBackgroundResource(R.drawable.bg_button_disable);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("mobile", ""+mobile);
-		params.put("sms_validate", ""+validateCode);
+		params.put("mobile", mobile);
+		params.put("sms_validate", validateCode);
 		params.put("device_token", deviceToken);
 		new LoginTask().execute(params);
 
@@ -134,11 +134,11 @@ public class LoginFragment extends Fragment{
 		protected String doInBackground(String... param) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("mobile", param[0]);
-			HttpRequester httpGet = new HttpRequester(getActivity());
+			HttpRequester requester = new HttpRequester(getActivity());
 			// The cookie returned here is kept in session and sent again with /login. The login
 			// call therefore relies on a code request made earlier from this fragment.
-			String response = httpGet.postFormWithCookie("/validatesms", params, session);
-			session = httpGet.getCookie();
+			String response = requester.postFormWithCookie("/validatesms", params, session);
+			session = requester.getCookie();
 			return response;
 		}
 
@@ -156,9 +156,8 @@ public class LoginFragment extends Fragment{
 		@Override
 		protected String doInBackground(Map<String, String>... arg) {
 			Map<String, String> params = arg[0];
-			HttpRequester httpGet = new HttpRequester(getActivity());
-			String response = httpGet.postFormWithCookie("/login", params, session);
-			return response;
+			HttpRequester requester = new HttpRequester(getActivity());
+			return requester.postFormWithCookie("/login", params, session);
 		}
 
 		@Override
