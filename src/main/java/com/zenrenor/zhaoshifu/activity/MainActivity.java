@@ -84,15 +84,13 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 					fgCate.animateOnlineNumber(cnt);
 				}
 			}
-		}.execute(new Map[]{params});
+		}.execute(params);
 		
 	}
 	
 	private void initAppData() {
-		final Activity activity = this;
-		
 		// 定位权限申请
-    	String denyt = AppUtils.getUserInfo(activity, "ZSF_LOCATE_LAST_DENY_TIMESTAMP");
+    	String denyt = AppUtils.getUserInfo(this, "ZSF_LOCATE_LAST_DENY_TIMESTAMP");
     	if (denyt != null) {
     		long t = Long.parseLong(denyt);
         	t = System.currentTimeMillis() - t;
@@ -209,12 +207,6 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		if (requestCode == 11) {
-			for (int i=0; i<permissions.length; i++) {
-
-			}
-			for (int i=0; i<grantResults.length; i++) {
-
-			}
 			// Only the first entry is examined. A denial stores the current time, which
 			// initAppData uses to hold off asking again for a day.
 			if (permissions != null && permissions.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && 
@@ -278,7 +270,6 @@ public class MainActivity extends FragmentActivity implements AMapLocationListen
 				if (street == null) street = "";
 				adCode = aMapLocation.getAdCode();
 				if (adCode == null) adCode = "";
-				aMapLocation.getAddress();
 				
 				refreshViews();
 			} else {

@@ -91,9 +91,9 @@ public class FgCity extends Fragment {
         String[] provinces = RegionData.provinces;
         //fills the city Layout with provinces and cities
         for (int i = 0; i < provinces.length; i++) {
-            View team_vew = inflater.inflate(R.layout.fg_city_team, container, false);
-            cityLayout.addView(team_vew);
-            TextView titleText = (TextView) team_vew.findViewById(R.id.city_team_title_text);
+            View provinceView = inflater.inflate(R.layout.fg_city_team, container, false);
+            cityLayout.addView(provinceView);
+            TextView titleText = (TextView) provinceView.findViewById(R.id.city_team_title_text);
             String province = provinces[i];
             titleText.setText(province);
             String[] currentCities = cityRecords.get(province);
@@ -101,11 +101,11 @@ public class FgCity extends Fragment {
             if(currentCities != null)
             {
                 cities = currentCities;
-                gridBoard = (GridLayout) team_vew.findViewById(R.id.city_team_select_grid_board);
+                gridBoard = (GridLayout) provinceView.findViewById(R.id.city_team_select_grid_board);
 
                 // Ceiling division: 10 cities in 4 columns gives 2 full rows plus 1, so 3 rows.
                 int rowCount = cities.length % COLUMN_COUNT == 0 ? cities.length / COLUMN_COUNT : cities.length / COLUMN_COUNT + 1;
-                int cellInt = 0;
+                int cellIndex = 0;
                 gridBoard.setColumnCount(COLUMN_COUNT);
                 gridBoard.setRowCount(rowCount);
 
@@ -117,27 +117,27 @@ public class FgCity extends Fragment {
 
                 for (int r = 0; r < rowCount; r++) {
                     for (int c = 0; c < COLUMN_COUNT; c++) {
-                        // The last row may be only partly filled. cellInt still advances, and the
+                        // The last row may be only partly filled. cellIndex still advances, and the
                         // cells past the end stay empty.
-                        if (cellInt < cities.length) {
-                            String currentCity = cities[cellInt];
+                        if (cellIndex < cities.length) {
+                            String currentCity = cities[cellIndex];
 
                             final View item = inflater.inflate(R.layout.fg_value_select_item, container, false);
 
                             // The id is the index within this province's list and restarts at 0
                             // for each province.
-                            item.setId(cellInt);
+                            item.setId(cellIndex);
                             item.setTag(currentCity);
 
                             RelativeLayout layout = (RelativeLayout) item.findViewById(R.id.fg_select_item_layout);
                             layout.setLayoutParams(pams);
-                            TextView civTv = (TextView) item.findViewById(R.id.fg_select_item_text);
-                            civTv.setText(currentCity);
+                            TextView cityText = (TextView) item.findViewById(R.id.fg_select_item_text);
+                            cityText.setText(currentCity);
 
                             // this.currentCity is the field read from the intent, shadowed here by
                             // the local loop variable. Names are compared in normalized form.
                             if (normalizeCity(this.currentCity).equals(normalizeCity(currentCity))) {
-                                civTv.setTextColor(getActivity().getResources().getColor(R.color.theme_orange));
+                                cityText.setTextColor(getActivity().getResources().getColor(R.color.theme_orange));
                             }
 
                             GridLayout.LayoutParams param = new GridLayout.LayoutParams(
@@ -154,7 +154,7 @@ public class FgCity extends Fragment {
                         }
                         // Incremented for every cell, filled or not, so it stays in step with r *
                         // COLUMN_COUNT + c.
-                        cellInt++;
+                        cellIndex++;
                     }
                 }
             }

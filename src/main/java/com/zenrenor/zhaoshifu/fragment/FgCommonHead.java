@@ -27,7 +27,6 @@ public class FgCommonHead extends Fragment {
      * hides the right button.
      */
     public void setRightText(String text) {
-        String rightString = text;
         // The views are looked up lazily in case this runs before the fields are cached.
         if (rightText == null) {
             rightText = (TextView) rootView
@@ -37,10 +36,10 @@ public class FgCommonHead extends Fragment {
             rightLayout = (LinearLayout) rootView
                     .findViewById(R.id.layout_common_head_right);
         }
-        if (rightString.equals("")) {
+        if (text.equals("")) {
             rightLayout.setVisibility(View.GONE);
         } else {
-            rightText.setText(rightString);
+            rightText.setText(text);
             rightLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -128,22 +128,19 @@ public class FgMainCategory extends Fragment {
                     JSONObject object = new JSONObject(news);
                     JSONArray newsArray = object.getJSONArray("news");
                     int sz = newsArray.length();
-                    JSONObject n0 = null;
+                    JSONObject firstNews = null;
                     if (sz > 0) {
-                        n0 = newsArray.getJSONObject(0);
-                        JSONObject need = n0.getJSONObject("need");
-                        JSONObject workerAccount = n0.getJSONObject("worker_account");
-                        final int newsId = n0.getInt("id");
+                        firstNews = newsArray.getJSONObject(0);
+                        JSONObject need = firstNews.getJSONObject("need");
+                        JSONObject workerAccount = firstNews.getJSONObject("worker_account");
+                        final int newsId = firstNews.getInt("id");
                         final int needId = need.getInt("id");
-                        need.getString("service_name");
-                        need.getString("city");
-                        need.getString("address");
                         StringBuffer message = new StringBuffer();
                         message.append(need.getString("service_name"))
                                 .append("，").append(need.getString("city"))
                                 .append(need.getString("address"))
                                 .append("，").append(AppUtils.formatTime(need.getInt("submit_time")*1000L)).append("发单\n");
-                        message.append(workerAccount.getString("mask_name")).append("师傅已完成订单，收费￥").append(n0.getInt("complete_confirm_submit_fee")).append("元\n");
+                        message.append(workerAccount.getString("mask_name")).append("师傅已完成订单，收费￥").append(firstNews.getInt("complete_confirm_submit_fee")).append("元\n");
                         message.append("以上费用您已线下支付给师傅");
                         AlertDialog.Builder dialog = new AlertDialog.Builder(FgMainCategory.this.getActivity(), R.style.AlertDialogCustom);
                         dialog.setTitle("订单费用需要您确认");
@@ -223,18 +220,17 @@ public class FgMainCategory extends Fragment {
         wxMiniProgramObject.webpageUrl = "http://share.example";
         wxMiniProgramObject.userName = "YOUR_MINI_PROGRAM_ID";
         wxMiniProgramObject.path = "/pages/index/index2";
-        WXMediaMessage webpage = new WXMediaMessage(wxMiniProgramObject);
-        webpage.title = "师傅到家-维修安装在线接单";
-        webpage.description = "师傅在线接单：家具家电，维修清洗、安装修理、防水疏通、改水改电等";
+        WXMediaMessage message = new WXMediaMessage(wxMiniProgramObject);
+        message.title = "师傅到家-维修安装在线接单";
+        message.description = "师傅在线接单：家具家电，维修清洗、安装修理、防水疏通、改水改电等";
         // The thumbnail is decoded and re-encoded as JPEG at quality 100 on every share.
         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.drawable.wxcard320);
         ByteArrayOutputStream baos =new ByteArrayOutputStream();
         thumb.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] bytes = baos.toByteArray();
-        webpage.thumbData = bytes;
+        message.thumbData = baos.toByteArray();
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = uniqueId("webpage"); // 用于唯一标识一个请求
-        req.message = webpage;
+        req.message = message;
         req.scene = 0;
         wxApi.sendReq(req);
     }
