@@ -139,10 +139,10 @@ public class FgMainGrid extends Fragment
 
         // The tile count is taken from the drawable map, not the title list, so both must have the
         // same size. Rows round up: 20 tiles over 4 columns give 5 rows, while 21 would give 6.
-        int txByte = gridItemDrawableRids.size();
-        int txLeft = txByte % GRID_COLS;
-        int layoutRows = txByte / GRID_COLS;
-        if (txLeft != 0)
+        int itemCount = gridItemDrawableRids.size();
+        int lastRowCount = itemCount % GRID_COLS;
+        int layoutRows = itemCount / GRID_COLS;
+        if (lastRowCount != 0)
         {
             layoutRows++;
         }
@@ -158,7 +158,6 @@ public class FgMainGrid extends Fragment
         LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(
                 (int) (gridWidth * imageProportion), (int) (gridWidth * imageProportion) );
 
-        LayoutInflater itemInflater;
         int i = 0;
         boolean done = false;
         for (int x = 0; x < layoutRows; x++)
@@ -167,14 +166,13 @@ public class FgMainGrid extends Fragment
             {
                 // Ends both loops once every tile is placed, leaving the remaining cells of the
                 // last row empty.
-                if (i >= txByte)
+                if (i >= itemCount)
                 {
                     done = true;
                     break;
                 }
 
-                itemInflater = inflater;
-                View gridItem = itemInflater.inflate( R.layout.fg_grid_item, container, false );
+                View gridItem = inflater.inflate( R.layout.fg_grid_item, container, false );
 
                 LinearLayout gridItemLayout = (LinearLayout) gridItem
                         .findViewById( R.id.fg_grid_item_layout );

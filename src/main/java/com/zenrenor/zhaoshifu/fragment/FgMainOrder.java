@@ -149,7 +149,7 @@ public class FgMainOrder extends Fragment {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						onClickXx();
+						onClickClose();
 					}
 				});
 		submitButton = (Button) orderView
@@ -299,7 +299,7 @@ public class FgMainOrder extends Fragment {
 		transaction.commit();
 	}
 
-	private void onClickXx() {
+	private void onClickClose() {
 		FragmentManager manager = getFragmentManager();
 		if (fgMainOrder == null)
 			fgMainOrder = (FgMainOrder) manager
@@ -415,7 +415,6 @@ public class FgMainOrder extends Fragment {
 		address = addressEdit.getText().toString().trim();
 		String mobile = mobileEditText.getText().toString().trim();
 		String validateCode = validateEditText.getText().toString().trim();
-		String message = messageEditText.getText().toString().trim();
 		
 		if(mainActivity == null)
 			mainActivity = ((MainActivity) getActivity());
@@ -523,10 +522,8 @@ public class FgMainOrder extends Fragment {
 			paramMobile = requestData[0].get("mobile");
 			HttpRequest httpRequest = new HttpRequest();
 
-			String response = httpRequest.post("/addneed",
+			return httpRequest.post("/addneed",
 					requestData[0], sessionId);
-
-			return response;
 		}
 
 		@Override

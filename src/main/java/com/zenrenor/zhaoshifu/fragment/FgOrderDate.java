@@ -28,8 +28,8 @@ public class FgOrderDate extends Fragment {
 	private View dateView;
 	private PickerView datePicker, hourPicker, minutePicker;
 	List<String> dateData;
-	List<String> hourDate;
-	List<String> minuteDate;
+	List<String> hourData;
+	List<String> minuteData;
 	
 	/**
 	 * These hold display labels. Example: "5月3日（今天）" + "15点" + "30分" becomes appointedTime.
@@ -60,25 +60,25 @@ public class FgOrderDate extends Fragment {
 	
 	private void initDateTimeData(){
 		dateData = new ArrayList<String>();
-		SimpleDateFormat dateFormat1 = new SimpleDateFormat("M月d日");
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("E");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("M月d日");
+		SimpleDateFormat weekdayFormat = new SimpleDateFormat("E");
 		Date today = new Date();
 		long time = today.getTime();
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		String todayDate = dateFormat1.format(today) + "（今天）";
+		String todayDate = dayFormat.format(today) + "（今天）";
 		dateData.add(todayDate);
 		
 		// Int arithmetic: the largest offset, 7 * 86,400,000 = 604,800,000, stays below
 		// Integer.MAX_VALUE.
-		String tomorrowDate = dateFormat1.format(new Date(time + 24 * 60 * 60 * 1000)) + "（明天）";
+		String tomorrowDate = dayFormat.format(new Date(time + 24 * 60 * 60 * 1000)) + "（明天）";
 		dateData.add(tomorrowDate);
 		
-		String afterTomorrowDate = dateFormat1.format(new Date(time + 2 * 24 * 60 * 60 * 1000)) + "（后天）";
+		String afterTomorrowDate = dayFormat.format(new Date(time + 2 * 24 * 60 * 60 * 1000)) + "（后天）";
 		dateData.add(afterTomorrowDate);
 		
 		for(int i=3; i<8; i++){
 			Date date = new Date(time + i * 24 * 60 * 60 * 1000);
-			String allDate = dateFormat1.format(date) + "（" + dateFormat2.format(date) + "）";
+			String allDate = dayFormat.format(date) + "（" + weekdayFormat.format(date) + "）";
 			dateData.add(allDate);
 		}
 		
@@ -90,9 +90,9 @@ public class FgOrderDate extends Fragment {
 		}
 		this.date = dateData.get(dateSelectedIndex);
 		
-		hourDate = new ArrayList<String>();
+		hourData = new ArrayList<String>();
 		for(int i=0; i<24; i++){
-			hourDate.add(i+"点");
+			hourData.add(i+"点");
 		}
 		// Before 14:00 the default is now + 6 hours (9 gives 15点, 13 gives 19点); at 0 or 1
 		// o'clock, and from 14:00 on, it is 8点.
@@ -104,18 +104,18 @@ public class FgOrderDate extends Fragment {
 		}
 		else
 			hourSelectedIndex = 8;
-		this.hour = hourDate.get(hourSelectedIndex);
+		this.hour = hourData.get(hourSelectedIndex);
 		
-		minuteDate = new ArrayList<String>();
-		minuteDate.add("00分");
+		minuteData = new ArrayList<String>();
+		minuteData.add("00分");
 		for(int i=10; i<60; i = i+10){
-			minuteDate.add(i+"分");
+			minuteData.add(i+"分");
 		}
 		int minute = Calendar.getInstance().get(Calendar.MINUTE);
 		// Six entries (00 to 50), so minute/10 is always 0 to 5; for example, 37 gives index 3,
 		// "30分".
 		minuteSelectedIndex = minute / 10;
-		this.minute = minuteDate.get(minuteSelectedIndex);
+		this.minute = minuteData.get(minuteSelectedIndex);
 	}
 	
 	@Override
@@ -132,9 +132,9 @@ public class FgOrderDate extends Fragment {
 		
 		datePicker.setData(dateData);
 		datePicker.setSelected(dateSelectedIndex);
-		hourPicker.setData(hourDate);
+		hourPicker.setData(hourData);
 		hourPicker.setSelected(hourSelectedIndex);
-		minutePicker.setData(minuteDate);
+		minutePicker.setData(minuteData);
 		minutePicker.setSelected(minuteSelectedIndex);
 		
 		TextView cancelButton = (TextView)dateView.findViewById(R.id.fg_order_date_cancel);
@@ -171,8 +171,8 @@ public class FgOrderDate extends Fragment {
 				if(canSubmit){
 					// The values change only on a valid OK; Cancel keeps the previous selection.
 					date = dateData.get(datePicker.getSelected());
-					hour = hourDate.get(hourPicker.getSelected());
-					minute = minuteDate.get(minutePicker.getSelected());
+					hour = hourData.get(hourPicker.getSelected());
+					minute = minuteData.get(minutePicker.getSelected());
 					
 					hideFgOrderDate();
 				}
