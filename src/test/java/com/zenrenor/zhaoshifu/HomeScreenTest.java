@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6, the home screen jobs from MainActivity: first-launch consent (暂不使用, 更多详情), the
+ * The home screen jobs from MainActivity: first-launch consent (暂不使用, 更多详情), the
  * device id, /config (update and notice), location, the city picker, the online count, the
  * categories, about, the fee news on resume and the WeChat share.
  */

@@ -46,10 +46,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7, the order form (OrderFragment) from a category item: opening and closing it, the city
+ * The order form (OrderFragment) from a category item: opening and closing it, the city
  * from CityActivity with the price suggestion, the locate button, the date picker, the SMS code,
- * the submit with its checks and notice, the photo; and the three mended slips (the typed address
- * kept on onStart, one form an item tap, the storage answer handed on to the form).
+ * the submit with its checks and notice, the photo; and the typed address kept on onStart, one
+ * form an item tap and the storage answer handed on to the form.
  */
 public class OrderFormTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the order status screens FgResult (ResultActivity) and FgResultGr (ResultGrActivity):
+ * The order status screens FgResult (ResultActivity) and FgResultGr (ResultGrActivity):
  * waiting clock, status panel, other workers, cancel, confirm bar, calls and the backup dispatch,
  * and the backup clock going on from the handed-on seconds.
  */

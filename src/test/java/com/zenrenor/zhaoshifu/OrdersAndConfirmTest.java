@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9: recent orders, login, evaluation, fee confirmation and completion confirmation, each
+ * Recent orders, login, evaluation, fee confirmation and completion confirmation, each
  * end to end against the backend stand-in, then the rules and error paths they rest on.
  */
 public class OrdersAndConfirmTest extends AppTestBase {
