@@ -148,9 +148,8 @@ public class OrderFragment extends Fragment {
     }
 
     private void requestPickPermissions(int requestCode) {
-        String[] permissions = new String[2];
-        permissions[0] = android.Manifest.permission.READ_EXTERNAL_STORAGE;
-        permissions[1] = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String[] permissions = {android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         this.checkPermissions(requestCode, permissions);
     }
 
