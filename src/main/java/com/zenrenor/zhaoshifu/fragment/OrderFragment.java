@@ -510,12 +510,7 @@ public class OrderFragment extends Fragment {
             alertText = "本平台并不收取客户任何费用，服务费均由客户和接单师傅自己协商。\n请您警惕个别师傅提前收取高额上门费，或上门后临时增加服务费。";
         }
         if (alertText.length() == 0) {
-            // As after the dialog below, a chosen photo is uploaded first.
-            if (photoPath != null && photoPath.length() > 0) {
-                uploadPhoto(photoPath);
-            } else {
-                submitOrder();
-            }
+            uploadPhotoOrSubmit();
             return;
         }
 
@@ -525,13 +520,7 @@ public class OrderFragment extends Fragment {
         popupDialog.setPositiveButton("继续发单", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // A chosen photo is uploaded first, and its URL is then added to the order by
-                // UploadPhotoTask.
-                if (photoPath != null && photoPath.length() > 0) {
-                    uploadPhoto(photoPath);
-                } else {
-                    submitOrder();
-                }
+                uploadPhotoOrSubmit();
             }
         });
         popupDialog.setNegativeButton("取消发单", new DialogInterface.OnClickListener() {
@@ -540,6 +529,17 @@ public class OrderFragment extends Fragment {
             }
         });
         popupDialog.create().show();
+    }
+
+    /**
+     * A chosen photo is uploaded first, and its URL is then added to the order by UploadPhotoTask.
+     */
+    private void uploadPhotoOrSubmit() {
+        if (photoPath != null && photoPath.length() > 0) {
+            uploadPhoto(photoPath);
+        } else {
+            submitOrder();
+        }
     }
 
     private void hideOrderFragment() {
