@@ -115,13 +115,6 @@ public class RiseNumberTextView extends TextView implements TimedAnimation {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        // Float mode formats through this, which a view made in code also has from its field.
-        decimalFormat = new DecimalFormat("##0.00");
-    }
-
-    @Override
     public void setDuration(long duration) {
         this.duration = duration;
     }
